@@ -1,0 +1,6 @@
+package com.ralnomex.app.convert
+
+/**
+ * Exception thrown during structure format conversion/decoding
+ */
+class ConversionException(message: String) : Exception(message)

@@ -1,0 +1,98 @@
+package com.ralnomex.app.convert
+
+import java.util.HashMap
+import kotlin.math.ceil
+import kotlin.math.log2
+
+object LITEMATIC_V1 : StructureCodec {
+    override val name: String = "LITEMATIC_V1"
+    override val tag: DataType = DataType.NBT
+    override val canEncode: Boolean = true
+    override val defaultExtension: String = ".litematic"
+
+    override fun verify(data: Any): Boolean {
+        if (data !is Map<*, *>) return false
+        return NbtParser[data, "Version"] != null && NbtParser.child(data, "Regions") != null
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun decode(data: Any): CommonStructure {
+        return LitematicDecoder.decode(data as Map<String, Any?>)
+    }
+
+    override fun encode(structure: CommonStructure, ignoreAir: Boolean): ByteArray {
+        val volume = structure.size[0] * structure.size[1] * structure.size[2]
+        val paletteMap = HashMap<Block, Int>()
+        val paletteList = ArrayList<Map<String, Any>>()
+        val indices = IntArray(volume)
+        for (x in 0 until structure.size[0]) {
+            for (y in 0 until structure.size[1]) {
+                for (z in 0 until structure.size[2]) {
+                    val idx = structure.indexOf(x, y, z)
+                    val block = structure.getBlock(x, y, z) ?: Block("minecraft:air", emptyMap())
+                    val paletteIndex = paletteMap.getOrPut(block) {
+                        val newIdx = paletteList.size
+                        val blockMap = HashMap<String, Any>()
+                        blockMap["Name"] = 8 to block.name
+                        if (block.states.isNotEmpty()) {
+                            val props = HashMap<String, Any>()
+                            block.states.forEach { (k, v) -> props[k] = 8 to v.toString() }
+                            blockMap["Properties"] = 10 to props
+                        }
+                        paletteList.add(blockMap)
+                        newIdx
+                    }
+                    indices[idx] = paletteIndex
+                }
+            }
+        }
+        
+        val paletteBits = ceil(log2(paletteList.size.toDouble())).toInt().coerceAtLeast(2)
+        
+        // Pack indices
+        val longCount = (volume * paletteBits + 63) / 64
+        val blockStates = LongArray(longCount)
+        var currentLong = 0
+        var bitOffset = 0
+        for (i in 0 until volume) {
+            val index = indices[i]
+            blockStates[currentLong] = blockStates[currentLong] or ((index.toLong() and ((1L shl paletteBits) - 1L)) shl bitOffset)
+            bitOffset += paletteBits
+            if (bitOffset >= 64) {
+                bitOffset -= 64
+                currentLong++
+            }
+        }
+        
+        val currentTime = System.currentTimeMillis() / 1000
+        val metadata = HashMap<String, Any>()
+        metadata["Name"] = 8 to "Converted"
+        metadata["Author"] = 8 to "StructureConverter"
+        metadata["Description"] = 8 to ""
+        metadata["RegionCount"] = 3 to 1
+        metadata["TimeCreated"] = 4 to currentTime
+        metadata["TimeModified"] = 4 to currentTime
+        metadata["TotalBlocks"] = 3 to volume
+        metadata["TotalVolume"] = 3 to volume
+        
+        val regionMap = HashMap<String, Any>()
+        regionMap["Position"] = 11 to intArrayOf(0, 0, 0)
+        regionMap["Size"] = 11 to intArrayOf(structure.size[0], structure.size[1], structure.size[2])
+        regionMap["BlockStatePalette"] = 9 to paletteList
+        regionMap["BlockStates"] = 12 to blockStates
+        regionMap["Entities"] = 9 to ArrayList<Any>()
+        regionMap["PendingBlockTicks"] = 9 to ArrayList<Any>()
+        regionMap["PendingFluidTicks"] = 9 to ArrayList<Any>()
+        
+        val regions = HashMap<String, Any>()
+        regions["main"] = 10 to regionMap
+        
+        val root = HashMap<String, Any>()
+        root["Version"] = 11 to intArrayOf(3, 6)
+        root["SubVersion"] = 1 to 0.toByte()
+        root["Metadata"] = 10 to metadata
+        root["Regions"] = 10 to regions
+        
+        return NbtParser.write(root, gzip = true)
+    }
+}

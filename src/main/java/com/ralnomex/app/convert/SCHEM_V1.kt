@@ -1,0 +1,101 @@
+package com.ralnomex.app.convert
+
+/**
+ * SCHEM V1 格式编解码器
+ *
+ * 格式描述：NBT 标签，使用 BlockData varint 数组 + Palette
+ */
+object SCHEM_V1 : StructureCodec {
+    override val name = "SCHEM_V1"
+    override val tag = DataType.NBT
+    override val canEncode = true
+    override val defaultExtension = ".schem"
+
+    /**
+     * 验证数据是否为 SCHEM V1 格式
+     * 检查是否包含 Version、Width、Height、Length、BlockData、Palette 字段
+     */
+    override fun verify(data: Any): Boolean {
+        if (data !is Map<*, *>) return false
+        return NbtParser.get(data, "Version") != null
+                && NbtParser.get(data, "Width") != null
+                && NbtParser.get(data, "Height") != null
+                && NbtParser.get(data, "Length") != null
+                && NbtParser.get(data, "BlockData") != null
+                && NbtParser.get(data, "Palette") != null
+    }
+
+    /**
+     * 将 SCHEM V1 数据解码为 CommonStructure
+     */
+    override fun decode(data: Any): CommonStructure {
+        return SchemDecoder.decodeV1(data as Map<String, Any?>)
+    }
+
+    /**
+     * 将 CommonStructure 编码为 SCHEM V1 数据
+     */
+    override fun encode(structure: CommonStructure, ignoreAir: Boolean): ByteArray {
+        val width = structure.size[0]
+        val height = structure.size[1]
+        val length = structure.size[2]
+        val totalSize = width * height * length
+
+        // 构建 palette
+        val paletteMap = mutableMapOf<String, Int>()
+        val paletteBlocks = mutableListOf<Pair<String, Map<String, Any>>>()
+        val blockData = IntArray(totalSize)
+
+        for (x in 0 until width) {
+            for (y in 0 until height) {
+                for (z in 0 until length) {
+                    val idx = structure.indexOf(x, y, z)
+                    val block = structure.getBlock(x, y, z) ?: Block("minecraft:air", emptyMap())
+                    val blockName = block.name
+                    val childName = if (block.states.isEmpty()) {
+                        blockName
+                    } else {
+                        "$blockName|" + block.states.entries.sortedBy { it.key }
+                            .joinToString(",") { "${it.key}=${it.value}" }
+                    }
+                    val pid = paletteMap.getOrPut(childName) {
+                        paletteBlocks.add(blockName to block.states)
+                        paletteBlocks.size - 1
+                    }
+                    blockData[idx] = pid
+                }
+            }
+        }
+
+        // 编码 BlockData 为 varint 字节数组
+        val varBuf = mutableListOf<Byte>()
+        for (value in blockData) {
+            var v = value
+            do {
+                var b = v and 0x7f
+                v = v shr 7
+                if (v != 0) b = b or 0x80
+                varBuf.add(b.toByte())
+            } while (v != 0)
+        }
+
+        // 构建 Palette NBT
+        val paletteNbt = HashMap<String, Pair<Int, Any>>()
+        for ((blockName, blockStates) in paletteBlocks) {
+            paletteNbt[blockName] = Pair(8, blockName)
+        }
+
+        // 构建 NBT 结构
+        val nbt = HashMap<String, Pair<Int, Any>>()
+        nbt["Version"] = Pair(3, 2)
+        nbt["DataVersion"] = Pair(3, 2578)
+        nbt["Width"] = Pair(2, width.toShort())
+        nbt["Height"] = Pair(2, height.toShort())
+        nbt["Length"] = Pair(2, length.toShort())
+        nbt["Palette"] = Pair(10, paletteNbt)
+        nbt["BlockData"] = Pair(7, varBuf.toByteArray())
+        nbt["Entities"] = Pair(9, mutableListOf<Any>())
+
+        return NbtParser.write(nbt, compression = "gzip", little = false)
+    }
+}

@@ -1,0 +1,142 @@
+package com.ralnomex.app.convert
+
+object SchemDecoder {
+
+    fun decodeV1(root: Map<String, Pair<Int, Any?>>): CommonStructure {
+        val width = (NbtParser.get(root, "Width") as? Number)?.toInt() ?: 0
+        val height = (NbtParser.get(root, "Height") as? Number)?.toInt() ?: 0
+        val length = (NbtParser.get(root, "Length") as? Number)?.toInt() ?: 0
+        if (width <= 0 || height <= 0 || length <= 0) throw ConversionException("SCHEM_V1 尺寸无效")
+        val blockData = (NbtParser.get(root, "BlockData") as? ByteArray) ?: ByteArray(0)
+        val paletteRaw = NbtParser.child(root, "Palette") ?: emptyMap()
+        val paletteMap = mutableMapOf<Int, String>()
+        for ((k, v) in paletteRaw) {
+            val idx = k.toIntOrNull() ?: continue
+            val name = v.second as? String ?: continue
+            paletteMap[idx] = name
+        }
+        return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
+    }
+
+    fun decodeV2(root: Map<String, Pair<Int, Any?>>): CommonStructure {
+        val width = (NbtParser.get(root, "Width") as? Number)?.toInt() ?: 0
+        val height = (NbtParser.get(root, "Height") as? Number)?.toInt() ?: 0
+        val length = (NbtParser.get(root, "Length") as? Number)?.toInt() ?: 0
+        if (width <= 0 || height <= 0 || length <= 0) throw ConversionException("SCHEM_V2 尺寸无效")
+        val blocksTag = NbtParser.child(root, "Blocks") ?: emptyMap()
+        val blockData = (NbtParser.get(blocksTag, "Data") as? ByteArray) ?: ByteArray(0)
+        val paletteRaw = NbtParser.child(blocksTag, "Palette") ?: emptyMap()
+        val paletteMap = mutableMapOf<Int, String>()
+        for ((k, v) in paletteRaw) {
+            val idx = k.toIntOrNull() ?: continue
+            val name = v.second as? String ?: continue
+            paletteMap[idx] = name
+        }
+        return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
+    }
+
+    fun decodeV3(root: Map<String, Pair<Int, Any?>>): CommonStructure {
+        val width = (NbtParser.get(root, "Width") as? Number)?.toInt() ?: 0
+        val height = (NbtParser.get(root, "Height") as? Number)?.toInt() ?: 0
+        val length = (NbtParser.get(root, "Length") as? Number)?.toInt() ?: 0
+        if (width <= 0 || height <= 0 || length <= 0) throw ConversionException("SCHEM_V3 尺寸无效")
+        val blocksTag = NbtParser.child(root, "Blocks") ?: emptyMap()
+        val blockData = (NbtParser.get(blocksTag, "Data") as? ByteArray) ?: ByteArray(0)
+        val paletteRaw = NbtParser.child(blocksTag, "Palette") ?: emptyMap()
+        val paletteMap = mutableMapOf<Int, String>()
+        for ((k, v) in paletteRaw) {
+            val idx = k.toIntOrNull() ?: continue
+            val name = v.second as? String ?: continue
+            paletteMap[idx] = name
+        }
+        return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
+    }
+
+    /**
+     * SCHEM 公共解码: blockData (varints XZY) + paletteMap (调色板索引 → 方块) + size
+     */
+    private fun decodeSchem(blockData: ByteArray, paletteMap: Map<Int, String>, size: IntArray): CommonStructure {
+        val width = size[0]; val height = size[1]; val length = size[2]
+        val totalBlocksLong = width.toLong() * height.toLong() * length.toLong()
+        if (width <= 0 || height <= 0 || length <= 0 || totalBlocksLong > Int.MAX_VALUE) {
+            throw ConversionException("SCHEM 尺寸无效")
+        }
+        val totalBlocks = totalBlocksLong.toInt()
+
+        // 构建 palette，索引 0 = air
+        val palette = mutableListOf<Block>()
+        palette.add(Block("minecraft:air", emptyMap()))
+        val initialPaletteSize = palette.size
+        val initialNbtIds = IntArray(initialPaletteSize)
+
+        // 调色板索引 → 转换后的方块
+        val paletteBlocks = mutableMapOf<Int, Block>()
+        for ((paletteIdx, bid) in paletteMap) {
+            val (name, states, hasNbt) = BlockMapper.jeTransforBeBlock(bid)
+            val blk = Block(name, states, hasNbt)
+            paletteBlocks[paletteIdx] = blk
+        }
+
+        // 填充 blockIndex (XZY dimension)，值为 varint 读出的调色板索引
+        val blockIndex = IntArray(totalBlocks) { -1 }
+        var x = 0; var z = 0; var y = 0
+        val nbtIndices = mutableMapOf<Int, Int>()
+        var tempVal = 0
+        var bitOffset = 0
+        for (b in blockData) {
+            tempVal = tempVal or ((b.toInt() and 0x7F) shl bitOffset)
+            bitOffset += 7
+            if ((b.toInt() and 0x80) == 0) {
+                // 填充 blockIndex
+                val index = (x * height + y) * length + z
+                if (index < totalBlocks) {
+                    blockIndex[index] = tempVal
+                    if (tempVal in 0 until initialPaletteSize && initialNbtIds[tempVal] > 0) {
+                        nbtIndices[index] = initialNbtIds[tempVal]
+                    }
+                }
+
+                x++
+                if (x >= width) { z++; x = 0 }
+                if (z >= length) { y++; z = 0 }
+                tempVal = 0; bitOffset = 0
+            }
+        }
+
+        // 按调色板索引依次追加方块，缺失的索引以 air 占位
+        val maxPaletteKey = paletteBlocks.keys.maxOrNull() ?: 0
+        for (idx in 1..maxPaletteKey) {
+            val blk = paletteBlocks[idx] ?: Block("minecraft:air", emptyMap())
+            palette.add(blk)
+        }
+
+        // 记录每个调色板方块的 nbtUID
+        val blockPaletteNbtIds = IntArray(palette.size)
+        for ((i, blk) in palette.withIndex()) {
+            val nbtUID = BlockEntity.getNbtUID(blk.name)
+            if (nbtUID != null && nbtUID > 0) {
+                blockPaletteNbtIds[i] = nbtUID
+            }
+        }
+
+        val commonStruct = CommonStructure(size)
+        commonStruct.blockIndex = blockIndex
+        commonStruct.blockPalette = palette
+
+        // 生成方块实体 NBT
+        for ((nialIndex, _) in nbtIndices) {
+            if (nialIndex < commonStruct.blockIndex.size) {
+                val detailIdx = commonStruct.blockIndex[nialIndex]
+                if (detailIdx >= 0 && detailIdx < commonStruct.blockPalette.size) {
+                    val blk = commonStruct.blockPalette[detailIdx]
+                    val nbtMap = BlockEntity.generateBlockEntityNBT(blk.name)
+                    if (nbtMap != null) {
+                        commonStruct.blockNbt[nialIndex] = nbtMap
+                    }
+                }
+            }
+        }
+
+        return commonStruct
+    }
+}
