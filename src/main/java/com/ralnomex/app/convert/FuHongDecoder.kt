@@ -125,7 +125,7 @@ object FuHongDecoder {
                                 val tickdelay = it.optInt(1, 0)
                                 val auto = it.optInt(2, 0) != 0
                                 val conditional = block.states["conditional_bit"] == true
-                                val ver = if (executeTest.containsMatchIn(command)) 38 else 19
+                                val ver = if (ExecuteTest.containsMatchIn(command)) 38 else 19
                                 val nbt = BlockEntity.generateCommandBlockNBT(command, custom, tickdelay, auto, conditional, ver)
                                 s.setBlockNBT(gx, gy, gz, nbt)
                             }
@@ -217,7 +217,7 @@ object FuHongDecoder {
                             val tick = cmdArr.optInt(1, 0)
                             val auto = cmdArr.optInt(2, 0) != 0
                             val cond = block.states["conditional_bit"] == true
-                            val ver = if (executeTest.containsMatchIn(cmd)) 38 else 19
+                            val ver = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                             BlockEntity.generateCommandBlockNBT(cmd, cust, tick, auto, cond, ver)
                         }
                         block.name.endsWith("_sign") || block.name.endsWith("hanging_sign") -> {

@@ -66,7 +66,7 @@ object GangBanDecoder {
                 val tickDelay = cmds.optInt("tick", 0)
                 val auto = cmds.optInt("on", 1) != 0
                 val conditional = (block.states["conditional_bit"]?.let { it == true } ?: false)
-                val version = if (executeTest.containsMatchIn(cmd)) 38 else 19
+                val version = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                 cs.setBlockNBT(x, y, z, BlockEntity.generateCommandBlockNBT(cmd, cmdName, tickDelay, auto, conditional, version))
             }
         }
@@ -131,7 +131,7 @@ object GangBanDecoder {
                 val tickDelay = cmds.optInt("tick", 0)
                 val auto = cmds.optInt("on", 1) != 0
                 val conditional = (block.states["conditional_bit"]?.let { it == true } ?: false)
-                val version = if (executeTest.containsMatchIn(cmd)) 38 else 19
+                val version = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                 cs.setBlockNBT(x, y, z, BlockEntity.generateCommandBlockNBT(cmd, cmdName, tickDelay, auto, conditional, version))
             }
         }
@@ -219,7 +219,7 @@ object GangBanDecoder {
                         val cmdName = extra.optString("name", "")
                         val blockId = arrayOf("minecraft:command_block", "minecraft:repeating_command_block", "minecraft:chain_command_block").getOrNull(aux) ?: continue
                         val block = Block(blockId, id)
-                        val version = if (executeTest.containsMatchIn(cmd)) 38 else 19
+                        val version = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                         val nbt = BlockEntity.generateCommandBlockNBT(cmd, cmdName, extra.optInt("delay", 0), extra.optInt("auto", 1) != 0, extra.optInt("condition", 0) != 0, version)
                         cs.setBlock(x, y, z, block)
                         cs.setBlockNBT(x, y, z, nbt)
@@ -332,7 +332,7 @@ object GangBanDecoder {
                 val cmdName = extra.optString("name", "")
                 val blockId = cmdBlocksList.getOrNull(item.optInt(4)) ?: continue
                 val block = Block(blockId, item.optInt(3))
-                val version = if (executeTest.containsMatchIn(cmd)) 38 else 19
+                val version = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                 val nbt = BlockEntity.generateCommandBlockNBT(cmd, cmdName, extra.optInt("delay", 0), extra.optInt("auto", 1) != 0, extra.optInt("condition", 0) != 0, version)
                 cs.setBlock(relX, relY, relZ, block)
                 cs.setBlockNBT(relX, relY, relZ, nbt)

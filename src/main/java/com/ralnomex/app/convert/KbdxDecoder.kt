@@ -72,7 +72,7 @@ object KbdxDecoder {
                 val tickDelay = entity.optInt("TickDelay", 1)
                 val auto = entity.optInt("auto", 1) != 0
                 val isCond = entity.optInt("isConditional", 0) != 0
-                val dv = if (executeTest.containsMatchIn(command)) 38 else 19
+                val dv = if (ExecuteTest.containsMatchIn(command)) 38 else 19
                 val nbt = BlockEntity.generateCommandBlockNBT(
                     command, customName, tickDelay, auto, isCond, dv
                 )
