@@ -15,6 +15,7 @@ for scope in main test; do
   [ "$scope" = test ] && dest=$t/test-classes
   for aar in "$t/aars/$scope"/*.aar; do
     [ -e "$aar" ] || continue
+    [ "$scope" = test ] && [ -e "$t/aars/main/$(basename "$aar")" ] && continue
     name=$(basename "$aar" .aar)
     dir=$t/res/aar/$name
     unzip -qo "$aar" -d "$dir"
@@ -22,7 +23,7 @@ for scope in main test; do
     for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d "$dest"; done
     if [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
       # framework-res (API 29) has no android:lStar
-      grep -rl 'lStar' "$dir/res" | xargs -r sed -i '/lStar/d'
+      grep -rl 'lStar' "$dir/res" | xargs -r sed -i '/lStar/d' || true
       aapt2 compile --dir "$dir/res" -o "$t/res/flat/$name.zip"
       links+=(-R "$t/res/flat/$name.zip")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -180,7 +180,7 @@ class BdxOperation(
                     // This 16-bit field sits between the states id and the NBT. It is read only to
                     // reach the compound.
                     r.readUShort()
-                    op.nbt = r.readCompoundNbt()
+                    op.nbt = r.readCompoundNbt().toMutableMap()
                 }
                 else -> {
                     throw ConversionException("不支持的 bdx 操作码 0x%02X".format(code))

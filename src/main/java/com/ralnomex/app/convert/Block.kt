@@ -77,6 +77,8 @@ class Block private constructor(
             }
         }
 
+        operator fun invoke(name: String, states: Map<String, Any>): Block = invoke(name, states as Any)
+
         fun fromNbt(root: Map<String, Pair<Int, Any>>): Block {
             // A missing name falls back to "minecraft:air".
             val name = NbtParser.get(root, "name")?.toString() ?: "minecraft:air"

@@ -22,7 +22,7 @@ object JavaStructureDecoder {
         val palBlocks = palette.map { jblk ->
             val name = NbtParser.get(jblk, "Name")?.toString() ?: "minecraft:air"
             val props = NbtParser.child(jblk, "Properties") ?: emptyMap<String, Pair<Int, Any?>>()
-            val je = mutableMapOf<String, Any?>()
+            val je = mutableMapOf<String, Any>()
             props.forEach { (k, v) ->
                 je[k] = when (v.first) {
                     1 -> (v.second as Number).toInt() != 0

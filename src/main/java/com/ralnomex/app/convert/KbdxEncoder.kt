@@ -24,7 +24,7 @@ object KbdxEncoder {
                     if (id !in cs.blockPalette.indices) continue
                     val blockObject = cs.blockPalette[id]
                     if (ignoreAir && blockObject.name == "minecraft:air") continue
-                    val runawayId = blockObject.getRunawayID()
+                    val runawayId = blockObject.runawayID
                     val mappedIndex = indexMap.getOrPut(runawayId) { indexMap.size + 1 }
                     val dataV = JSONArray()
                     dataV.put(x)
@@ -34,7 +34,7 @@ object KbdxEncoder {
                     if (nbtPre.containsKey(blockObject.name)) {
                         dataV.put(nbtPre[blockObject.name])
                     } else {
-                        dataV.put((blockObject.getDataValue().second as Number).toInt())
+                        dataV.put((blockObject.dataValue.second as Number).toInt())
                     }
                     blockData.put(dataV)
 

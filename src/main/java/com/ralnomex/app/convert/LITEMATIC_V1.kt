@@ -12,12 +12,12 @@ object LITEMATIC_V1 : StructureCodec {
 
     override fun verify(data: Any): Boolean {
         if (data !is Map<*, *>) return false
-        return NbtParser[data, "Version"] != null && NbtParser.child(data, "Regions") != null
+        return NbtParser[data, "Version"] != null && NbtParser.child(data as Map<String, Pair<Int, Any?>>, "Regions") != null
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun decode(data: Any): CommonStructure {
-        return LitematicDecoder.decode(data as Map<String, Any?>)
+        return LitematicDecoder.decode(data as Map<String, Pair<Int, Any?>>)
     }
 
     override fun encode(structure: CommonStructure, ignoreAir: Boolean): ByteArray {
@@ -87,12 +87,12 @@ object LITEMATIC_V1 : StructureCodec {
         val regions = HashMap<String, Any>()
         regions["main"] = 10 to regionMap
         
-        val root = HashMap<String, Any>()
+        val root = HashMap<String, Pair<Int, Any?>>()
         root["Version"] = 11 to intArrayOf(3, 6)
         root["SubVersion"] = 1 to 0.toByte()
         root["Metadata"] = 10 to metadata
         root["Regions"] = 10 to regions
         
-        return NbtParser.write(root, gzip = true)
+        return NbtParser.write(root, "gzip")
     }
 }

@@ -103,7 +103,7 @@ object LitematicDecoder {
                 val name = NbtParser.get(st, "Name")?.toString() ?: "minecraft:air"
                 val props = NbtParser.child(st, "Properties")
 
-                val propsMap = mutableMapOf<String, Any?>()
+                val propsMap = mutableMapOf<String, Any>()
                 if (props != null) {
                     for ((pk, pv) in props) {
                         val v = when (pv.first) {

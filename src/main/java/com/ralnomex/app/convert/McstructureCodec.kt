@@ -96,9 +96,9 @@ object McstructureCodec {
         val structure = CommonStructure(data.size)
         structure.origin = data.origin
         structure.blockIndex = data.blockIndex
-        structure.blockPalette = data.blockPalette
-        structure.entityNbt = data.entityNbt
-        structure.blockNbt = data.blockNbt
+        structure.blockPalette = data.blockPalette.toMutableList()
+        structure.entityNbt = data.entityNbt.toMutableList()
+        structure.blockNbt = data.blockNbt.toMutableMap()
         // from containIndex
         for (i in data.containIndex.indices) {
             val id = data.containIndex[i]
@@ -125,8 +125,8 @@ object McstructureCodec {
             blockIndex = cs.blockIndex.copyOf(),
             containIndex = tmpContain,
             blockPalette = ArrayList(cs.blockPalette),
-            entityNbt = ArrayList(cs.entityNbt),
-            blockNbt = HashMap(cs.blockNbt)
+            entityNbt = cs.entityNbt.map { it.toMutableMap() },
+            blockNbt = cs.blockNbt.mapValuesTo(HashMap()) { it.value.toMutableMap() }
         )
     }
 

@@ -202,7 +202,7 @@ class NbtParser {
             else -> NbtTags.END
         }
 
-        fun get(root: Map<String, Pair<Int, Any?>>, vararg path: String): Any? {
+        operator fun get(root: Map<*, *>, vararg path: String): Any? {
             var cur: Any? = root
             for (key in path) {
                 if (cur is Map<*, *>) {

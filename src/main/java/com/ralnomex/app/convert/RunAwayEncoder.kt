@@ -22,7 +22,7 @@ object RunAwayEncoder {
 
                     val obj = JSONObject()
                     obj.put("name", block.name)
-                    obj.put("aux", block.getDataValue().second)
+                    obj.put("aux", block.dataValue.second)
                     obj.put("x", cs.origin[0] + x)
                     obj.put("y", cs.origin[1] + y)
                     obj.put("z", cs.origin[2] + z)

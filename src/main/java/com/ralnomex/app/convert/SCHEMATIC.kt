@@ -28,7 +28,7 @@ object SCHEMATIC : StructureCodec {
      * 将 SCHEMATIC 数据解码为 CommonStructure
      */
     override fun decode(data: Any): CommonStructure {
-        return SchematicDecoder.decode(data as Map<String, Any?>)
+        return SchematicDecoder.decode(data as Map<String, Pair<Int, Any?>>)
     }
 
     /**
@@ -72,6 +72,6 @@ object SCHEMATIC : StructureCodec {
         nbt["Entities"] = Pair(9, mutableListOf<Any>())
         nbt["BlockEntities"] = Pair(9, mutableListOf<Any>())
 
-        return NbtParser.write(nbt, compression = "gzip", little = false)
+        return NbtParser.write(nbt, "gzip", false)
     }
 }

@@ -29,7 +29,7 @@ object SCHEM_V1 : StructureCodec {
      * 将 SCHEM V1 数据解码为 CommonStructure
      */
     override fun decode(data: Any): CommonStructure {
-        return SchemDecoder.decodeV1(data as Map<String, Any?>)
+        return SchemDecoder.decodeV1(data as Map<String, Pair<Int, Any?>>)
     }
 
     /**
@@ -96,6 +96,6 @@ object SCHEM_V1 : StructureCodec {
         nbt["BlockData"] = Pair(7, varBuf.toByteArray())
         nbt["Entities"] = Pair(9, mutableListOf<Any>())
 
-        return NbtParser.write(nbt, compression = "gzip", little = false)
+        return NbtParser.write(nbt, "gzip", false)
     }
 }

@@ -28,7 +28,7 @@ object SCHEM_V2 : StructureCodec {
      * 将 SCHEM V2 数据解码为 CommonStructure
      */
     override fun decode(data: Any): CommonStructure {
-        return SchemDecoder.decodeV2(data as Map<String, Any?>)
+        return SchemDecoder.decodeV2(data as Map<String, Pair<Int, Any?>>)
     }
 
     /**

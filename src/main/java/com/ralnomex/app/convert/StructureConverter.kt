@@ -24,7 +24,7 @@ object StructureConverter {
     fun convert(data: ByteArray, srcName: String, targetFormat: String, context: Context? = null): Pair<ByteArray, String> =
         Codecs.convert(data, srcName, targetFormat, context)
 
-    fun detectByContent(data: ByteArray): String = Codecs.getStructureType(data)
+    fun detectByContent(data: ByteArray): String = Codecs.getStructureType(data) ?: "UNKNOWN"
 
     /** Decode binary to CommonStructure, or null if it can't be decoded. */
     fun parseStructure(data: ByteArray): CommonStructure? {
