@@ -30,7 +30,9 @@ object BdxCodecWriter {
                 val be = cs.blockNbt[idx]
                 if (commandBlockModes.containsKey(block.name) && be != null) {
                     val mode = commandBlockModes[block.name] ?: 0
-                    file.operations.add(BdxOperation(26).apply {
+                    file.operations.add(BdxOperation(27).apply {
+                        blockConstantStringID = getConstIndex(constIndices, file, block.name)
+                        blockData = (block.dataValue.second as Number).toInt()
                         this.mode = mode
                         command = be["Command"]?.second?.toString() ?: ""
                         customName = be["CustomName"]?.second?.toString() ?: ""
@@ -39,10 +41,6 @@ object BdxCodecWriter {
                         trackOutput = 1
                         conditional = be["conditionalMode"]?.second?.toString()?.toIntOrNull() ?: 0
                         needsRedstone = 0
-                    })
-                    file.operations.add(BdxOperation(27).apply {
-                        blockConstantStringID = getConstIndex(constIndices, file, block.name)
-                        blockData = (block.dataValue.second as Number).toInt()
                     })
                 } else {
                     file.operations.add(BdxOperation(7).apply {

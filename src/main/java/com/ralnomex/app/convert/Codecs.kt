@@ -28,6 +28,8 @@ object Codecs {
             } catch (_: Exception) {
             }
         }
+        // Codecs tagged BYTES read the raw bytes themselves (zlib included), so they are asked first
+        if (candidates.isEmpty()) supportCodecs.firstOrNull { it.tag == DataType.BYTES && runCatching { it.verify(data) }.getOrDefault(false) }?.let { return data to it }
         var parsed: Any? = candidates.firstOrNull()
         var type = if (parsed != null) DataType.NBT else DataType.BYTES
         if (parsed == null) {
@@ -85,7 +87,7 @@ object Codecs {
     }
 
     fun compressZlib(data: ByteArray): ByteArray {
-        val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, true)
+        val deflater = Deflater(Deflater.DEFAULT_COMPRESSION)
         deflater.setInput(data)
         deflater.finish()
         val output = ByteArrayOutputStream()

@@ -11,9 +11,8 @@ object GANGBAN_V3 : StructureCodec {
         if (data !is JSONArray) return false
         if (data.length() < 2) return false
         val firstElem = data.optJSONObject(0)
-        val str = data.optString(1, "")
-        // Element 1 must be a non-empty string. When it is missing, optString falls back to "" and
-        // the check fails.
+        val str = data.opt(1) as? String ?: ""
+        // Element 1 must be a non-empty string; a missing or non-string element fails the check.
         return firstElem != null && firstElem.has("name") && str.isNotEmpty()
     }
     override fun decode(data: Any): CommonStructure = GangBanDecoder.decodeV3(data as JSONArray)

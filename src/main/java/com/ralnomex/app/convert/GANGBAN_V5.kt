@@ -10,12 +10,12 @@ object GANGBAN_V5 : StructureCodec {
     override fun verify(data: Any): Boolean {
         if (data !is JSONArray) return false
         if (data.length() < 3) return false
-        val firstInt = data.opt(0)
+        val firstBlock = data.opt(0)
         val lastArray = data.opt(data.length() - 1)
         val secondLastObj = data.optJSONObject(data.length() - 2)
-        // Three or more elements keep the leading Int, the ep object and the final array at
-        // separate positions.
-        return firstInt is Int && lastArray is JSONArray && secondLastObj != null && secondLastObj.has("ep")
+        // Three or more elements keep the leading block array, the ep object and the final name
+        // array at separate positions.
+        return firstBlock is JSONArray && lastArray is JSONArray && secondLastObj != null && secondLastObj.has("ep")
     }
     override fun decode(data: Any): CommonStructure = GangBanDecoder.decodeV5(data as JSONArray)
     override fun encode(structure: CommonStructure, ignoreAir: Boolean): ByteArray = GangBanEncoder.encodeV5(structure, ignoreAir)

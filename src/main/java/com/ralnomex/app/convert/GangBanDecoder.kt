@@ -147,9 +147,9 @@ object GangBanDecoder {
         val header = arr.optJSONObject(0)   // _fmt header
         val namesStr = arr.optString(1, "")   // "[index]name" entries
 
-        // Parse the name list; each name runs up to the next "[index]" marker
+        // Parse the name list; each name is closed by a repeat of its own "[index]" marker
         val nameMap = mutableMapOf<Int, String>()
-        val regex = Regex("""\[(-?[0-9]+)\](.*?)(?=\[-?[0-9]+\]|$)""")
+        val regex = Regex("""\[(-?[0-9]+)\](.*?)\[\1\]""")
         for (match in regex.findAll(namesStr)) {
             val idx = match.groupValues[1].toInt()
             val name = match.groupValues[2]

@@ -55,7 +55,7 @@ object KbdxDecoder {
             val p = indexByPaletteId[i] ?: continue
             val idRaw = palette[p] ?: continue
             val d = dataValueByPaletteId[i] ?: 0
-            val (id, states) = BlockMapper.runawayDataValueTransforBlock(idRaw, d)
+            val (id, states) = BlockMapper.runawayDataValueTransforBlock(idRaw.substringBefore("."), d)
             structure.setBlock(x - minX, y - minY, z - minZ, Block(id, states))
         }
 

@@ -49,7 +49,7 @@ object KbdxEncoder {
                         js.put("Mode", nbtPre[blockObject.name] ?: 0)
                         js.put("TickDelay", nbt["TickDelay"]?.second?.toString()?.toIntOrNull() ?: 0)
                         js.put("TrackOutput", true)
-                        js.put("id", id.removePrefix("minecraft:"))
+                        js.put("id", blockObject.name.removePrefix("minecraft:"))
                         js.put("isConditional", nbt["conditionalMode"]?.second?.toString()?.toIntOrNull() ?: 0)
                         js.put("redstone", !(nbt["auto"]?.second?.toString()?.toIntOrNull() == 0))
                         js.put("x", x)

@@ -28,7 +28,7 @@ object LITEMATIC_V1 : StructureCodec {
         for (x in 0 until structure.size[0]) {
             for (y in 0 until structure.size[1]) {
                 for (z in 0 until structure.size[2]) {
-                    val idx = structure.indexOf(x, y, z)
+                    val idx = (y * structure.size[2] + z) * structure.size[0] + x
                     val block = structure.getBlock(x, y, z) ?: Block("minecraft:air", emptyMap())
                     val paletteIndex = paletteMap.getOrPut(block) {
                         val newIdx = paletteList.size

@@ -47,7 +47,7 @@ object SCHEMATIC : StructureCodec {
         for (x in 0 until width) {
             for (y in 0 until height) {
                 for (z in 0 until length) {
-                    val idx = structure.indexOf(x, y, z)
+                    val idx = (y * length + z) * width + x
                     val block = structure.getBlock(x, y, z)
                     if (block != null && block.name != "minecraft:air") {
                         val (id, meta) = BlockMapper.transforDatavalue(block.name, block.states)

@@ -42,14 +42,14 @@ object SCHEM_V1 : StructureCodec {
         val totalSize = width * height * length
 
         // 构建 palette
-        val paletteMap = mutableMapOf<String, Int>()
-        val paletteBlocks = mutableListOf<Pair<String, Map<String, Any>>>()
+        val paletteMap = mutableMapOf("minecraft:air" to 0)
+        val paletteBlocks = mutableListOf<Pair<String, Map<String, Any>>>("minecraft:air" to emptyMap())
         val blockData = IntArray(totalSize)
 
         for (x in 0 until width) {
             for (y in 0 until height) {
                 for (z in 0 until length) {
-                    val idx = structure.indexOf(x, y, z)
+                    val idx = (y * length + z) * width + x
                     val block = structure.getBlock(x, y, z) ?: Block("minecraft:air", emptyMap())
                     val blockName = block.name
                     val childName = if (block.states.isEmpty()) {
@@ -81,8 +81,8 @@ object SCHEM_V1 : StructureCodec {
 
         // 构建 Palette NBT
         val paletteNbt = HashMap<String, Pair<Int, Any>>()
-        for ((blockName, blockStates) in paletteBlocks) {
-            paletteNbt[blockName] = Pair(8, blockName)
+        for ((i, blockName) in paletteBlocks.withIndex()) {
+            paletteNbt[i.toString()] = Pair(8, blockName.first)
         }
 
         // 构建 NBT 结构
