@@ -2,7 +2,7 @@ package com.ralnomex.app.convert
 
 object JavaStructureDecoder {
     fun decode(root: Map<String, Pair<Int, Any?>>): CommonStructure {
-        val size = NbtParser.get(root, "size") as? IntArray ?: throw ConversionException("JAVASTRUCTURE size 无效")
+        val size = (NbtParser.get(root, "size") as? List<*>)?.map { (it as Number).toInt() }?.toIntArray() ?: throw ConversionException("JAVASTRUCTURE size 无效")
         // Rejects negative dimensions and volumes above Int.MAX_VALUE, multiplying in Long so the
         // product cannot overflow first.
         if (size.size < 3 || size[0] < 0 || size[1] < 0 || size[2] < 0 ||
