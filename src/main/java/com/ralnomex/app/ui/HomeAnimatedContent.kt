@@ -118,7 +118,7 @@ internal fun AnimatedVisibilityScope.HomeAnimatedContent(
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = accent2
                     )
-                ) { PreviewButtonLabel(previewLoading) }
+                ) { previewButtonContent(previewLoading)(this) }
             }
         }
     }

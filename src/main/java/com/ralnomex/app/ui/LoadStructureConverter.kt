@@ -6,4 +6,4 @@ import com.ralnomex.app.convert.StructureConverter
 /**
  * Catching Throwable turns any failure from load, Errors included, into a failure Result.
  */
-private fun loadStructureConverter(): Result<Unit> = try { StructureConverter.load(App.context); Result.success(Unit) } catch (e: Throwable) { Result.failure(e) }
+internal fun loadStructureConverter(): Result<Unit> = try { StructureConverter.load(App.context); Result.success(Unit) } catch (e: Throwable) { Result.failure(e) }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.ralnomex.app.App
 import com.ralnomex.app.update.AppVersion
 
-private class MainScreenUpdateContent(
+internal class MainScreenUpdateContent(
     private val latest: AppVersion,
     private val updateForce: MutableState<Boolean>,
     private val updateDone: MutableState<Boolean>,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // 标准色板,各业务文件从这里 import
-val Accent   = Color(0xFF8B7BFF)
-val Accent2  = Color(0xFF5EE7DF)
-val Accent3  = Color(0xFFF471B5)
+val accent   = Color(0xFF8B7BFF)
+val accent2  = Color(0xFF5EE7DF)
+val accent3  = Color(0xFFF471B5)
 /**
  * Only BgDeep enters DarkColors, as background; BgMid and BgLight are not part of the scheme.
  */
@@ -18,11 +18,11 @@ val BgLight  = Color(0xFF24243E)
 
 // 暗色主题
 private val DarkColors = darkColorScheme(
-    primary = Accent,
+    primary = accent,
     onPrimary = Color.White,
-    secondary = Accent2,
+    secondary = accent2,
     onSecondary = Color.White,
-    tertiary = Accent3,
+    tertiary = accent3,
     background = BgDeep,
     onBackground = Color(0xFFF4F4FF),
     surface = Color(0x1AFFFFFF),
