@@ -117,8 +117,8 @@ object McstructureCodec {
             val id = v.toInt()
             if (i < tmpContain.size) tmpContain[i] = id
         }
-        // Arrays and collections are copied, so resizing them leaves cs alone, but their elements
-        // are still shared.
+        // Arrays, collections and the top level of each NBT map are copied, so resizing them leaves
+        // cs alone, but nested values are still shared.
         return McstructureData(
             size = cs.size.copyOf(),
             origin = cs.origin.copyOf(),

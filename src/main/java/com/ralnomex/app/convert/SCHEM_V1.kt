@@ -81,8 +81,8 @@ object SCHEM_V1 : StructureCodec {
 
         // 构建 Palette NBT
         val paletteNbt = HashMap<String, Pair<Int, Any>>()
-        for ((i, blockName) in paletteBlocks.withIndex()) {
-            paletteNbt[i.toString()] = Pair(8, blockName.first)
+        for ((i, entry) in paletteBlocks.withIndex()) {
+            paletteNbt[i.toString()] = Pair(8, entry.first)
         }
 
         // 构建 NBT 结构
