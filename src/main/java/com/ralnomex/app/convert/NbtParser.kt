@@ -186,7 +186,7 @@ class NbtParser {
             }
         }
 
-        private fun tagOf(value: Any?): Int = when (value) {
+        internal fun tagOf(value: Any?): Int = when (value) {
             is Byte -> NbtTags.BYTE
             is Short -> NbtTags.SHORT
             is Int -> NbtTags.INT

@@ -28,7 +28,7 @@ object SnbtWriter {
             NbtTags.LIST -> {
                 val list = (value as List<*>).filterNotNull()
                 items(sb, '[', ']', list.size, pretty, depth) {
-                    writeValue(sb, tagOf(list[it]), list[it], pretty, depth + 1)
+                    writeValue(sb, NbtParser.tagOf(list[it]), list[it], pretty, depth + 1)
                 }
             }
             NbtTags.COMPOUND -> {
@@ -65,20 +65,5 @@ object SnbtWriter {
             sb.append(c)
         }
         sb.append('"')
-    }
-
-    private fun tagOf(value: Any): Int = when (value) {
-        is Byte -> NbtTags.BYTE
-        is Short -> NbtTags.SHORT
-        is Int -> NbtTags.INT
-        is Long -> NbtTags.LONG
-        is Float -> NbtTags.FLOAT
-        is Double -> NbtTags.DOUBLE
-        is ByteArray -> NbtTags.BYTE_ARRAY
-        is List<*> -> NbtTags.LIST
-        is Map<*, *> -> NbtTags.COMPOUND
-        is IntArray -> NbtTags.INT_ARRAY
-        is LongArray -> NbtTags.LONG_ARRAY
-        else -> NbtTags.STRING
     }
 }
