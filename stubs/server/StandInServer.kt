@@ -25,7 +25,8 @@ object StandInServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/api/register") { ex ->
             val (user, pass) = credentials(ex)
-            if (passwords.putIfAbsent(user, pass) != null) reply(ex, fail("用户名已被占用"))
+            if (user.isBlank() || pass.isBlank()) reply(ex, fail("用户名和密码不能为空"))
+            else if (passwords.putIfAbsent(user, pass) != null) reply(ex, fail("用户名已被占用"))
             else {
                 created[user] = System.currentTimeMillis() / 1000
                 reply(ex, success(user, created.getValue(user)))
@@ -33,7 +34,8 @@ object StandInServer {
         }
         server.createContext("/api/login") { ex ->
             val (user, pass) = credentials(ex)
-            reply(ex, if (passwords[user] == pass) success(user, created.getValue(user)) else fail("用户名或密码错误"))
+            reply(ex, if (user.isBlank() || pass.isBlank()) fail("用户名和密码不能为空")
+                else if (passwords[user] == pass) success(user, created.getValue(user)) else fail("用户名或密码错误"))
         }
         server.createContext("/") { ex ->
             val file = File(folder, ex.requestURI.path.removePrefix("/"))

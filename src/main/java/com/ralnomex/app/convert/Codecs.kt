@@ -28,8 +28,9 @@ object Codecs {
             } catch (_: Exception) {
             }
         }
-        // Codecs tagged BYTES read the raw bytes themselves (zlib included), so they are asked first
-        if (candidates.isEmpty()) supportCodecs.firstOrNull { it.tag == DataType.BYTES && runCatching { it.verify(data) }.getOrDefault(false) }?.let { return data to it }
+        // Codecs tagged BYTES check their own layouts on the raw bytes (zlib included), so they are asked first,
+        // even when the bytes also parse as NBT
+        supportCodecs.firstOrNull { it.tag == DataType.BYTES && runCatching { it.verify(data) }.getOrDefault(false) }?.let { return data to it }
         var parsed: Any? = candidates.firstOrNull()
         var type = if (parsed != null) DataType.NBT else DataType.BYTES
         if (parsed == null) {

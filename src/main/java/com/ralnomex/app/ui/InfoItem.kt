@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.sp
 internal fun InfoItem(label: String, value: String, modifier: Modifier) {
     Column(modifier) {
         Text(label, color = Color.White.copy(0.5f), fontSize = 11.sp)
-        Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }

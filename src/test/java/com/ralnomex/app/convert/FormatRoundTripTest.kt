@@ -56,4 +56,15 @@ class FormatRoundTripTest {
         }
         assertEquals("", failures.joinToString("\n"))
     }
+
+    @Test
+    fun kbdxOfTenBlocksReadsBack() {
+        // the count 0A 00 00 00 also parses as an empty NBT compound
+        val cs = CommonStructure(intArrayOf(10, 1, 1))
+        cs.blockPalette.add(Block("minecraft:air"))
+        for (x in 0 until 10) cs.setBlock(x, 0, 0, Block("minecraft:stone", x % 2))
+        val (bytes, _) = StructureConverter.convert(MCSTRUCTURE.encode(cs, true), "a.mcstructure", "KBDX")
+        assertEquals("KBDX", StructureConverter.detectByContent(bytes))
+        assertEquals(blocks(cs), blocks(StructureConverter.parseStructure(bytes)!!))
+    }
 }
