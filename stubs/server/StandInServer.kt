@@ -23,19 +23,20 @@ object StandInServer {
         val passwords = ConcurrentHashMap<String, String>()
         val created = ConcurrentHashMap<String, Long>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.createContext("/api/register") { ex ->
+        // Both refuse a blank user name or password, as a sign-in service does.
+        fun account(path: String, handle: (user: String, pass: String) -> JsonObject) = server.createContext(path) { ex ->
             val (user, pass) = credentials(ex)
-            if (user.isBlank() || pass.isBlank()) reply(ex, fail("用户名和密码不能为空"))
-            else if (passwords.putIfAbsent(user, pass) != null) reply(ex, fail("用户名已被占用"))
+            reply(ex, if (user.isBlank() || pass.isBlank()) fail("用户名和密码不能为空") else handle(user, pass))
+        }
+        account("/api/register") { user, pass ->
+            if (passwords.putIfAbsent(user, pass) != null) fail("用户名已被占用")
             else {
                 created[user] = System.currentTimeMillis() / 1000
-                reply(ex, success(user, created.getValue(user)))
+                success(user, created.getValue(user))
             }
         }
-        server.createContext("/api/login") { ex ->
-            val (user, pass) = credentials(ex)
-            reply(ex, if (user.isBlank() || pass.isBlank()) fail("用户名和密码不能为空")
-                else if (passwords[user] == pass) success(user, created.getValue(user)) else fail("用户名或密码错误"))
+        account("/api/login") { user, pass ->
+            if (passwords[user] == pass) success(user, created.getValue(user)) else fail("用户名或密码错误")
         }
         server.createContext("/") { ex ->
             val file = File(folder, ex.requestURI.path.removePrefix("/"))

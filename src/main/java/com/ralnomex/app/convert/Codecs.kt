@@ -19,8 +19,10 @@ object Codecs {
         FUNCTION_COMMAND, TEXT_COMMAND,
     )
 
-    // Tries NBT in both byte orders first, then JSON (plain or zlib-compressed), else the raw bytes.
+    // Asks the codecs tagged BYTES first, as they check their own layouts on the raw bytes (zlib included),
+    // even bytes that also parse as NBT; then tries NBT in both byte orders, then JSON (plain or zlib-compressed).
     fun getStructureDataAndType(data: ByteArray): Pair<Any, StructureCodec>? {
+        supportCodecs.firstOrNull { it.tag == DataType.BYTES && runCatching { it.verify(data) }.getOrDefault(false) }?.let { return data to it }
         val candidates = mutableListOf<Any?>()
         for (littleEndian in listOf(false, true)) {
             try {
@@ -28,9 +30,6 @@ object Codecs {
             } catch (_: Exception) {
             }
         }
-        // Codecs tagged BYTES check their own layouts on the raw bytes (zlib included), so they are asked first,
-        // even when the bytes also parse as NBT
-        supportCodecs.firstOrNull { it.tag == DataType.BYTES && runCatching { it.verify(data) }.getOrDefault(false) }?.let { return data to it }
         var parsed: Any? = candidates.firstOrNull()
         var type = if (parsed != null) DataType.NBT else DataType.BYTES
         if (parsed == null) {
