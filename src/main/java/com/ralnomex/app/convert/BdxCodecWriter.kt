@@ -37,7 +37,7 @@ object BdxCodecWriter {
                         command = be["Command"]?.second?.toString() ?: ""
                         customName = be["CustomName"]?.second?.toString() ?: ""
                         tickdelay = be["TickDelay"]?.second?.toString()?.toIntOrNull() ?: 0
-                        executeOnFirstTick = 1
+                        executeOnFirstTick = be["auto"]?.second?.toString()?.toIntOrNull() ?: 1
                         trackOutput = 1
                         conditional = be["conditionalMode"]?.second?.toString()?.toIntOrNull() ?: 0
                         needsRedstone = 0

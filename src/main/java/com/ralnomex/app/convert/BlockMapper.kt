@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 object BlockMapper {
     private val specialStates = mapOf(
         "direction" to mapOf("south" to 0, "west" to 1, "north" to 2, "east" to 3),
-        "facing_direction" to mapOf("south" to 0, "west" to 1, "north" to 2, "east" to 5),
+        "facing_direction" to mapOf("south" to 3, "west" to 4, "north" to 2, "east" to 5),
         "top_slot_bit" to mapOf("top" to true, "bottom" to false)
     )
 
@@ -167,12 +167,11 @@ object BlockMapper {
         for ((oldId, data) in BlockData.oldBlockData) {
             nbtStates.clear()
             if (data.blockId != id) continue
-            var match = data.blockData.isEmpty()
-            // the last compared state decides whether this entry matches
+            var match = true
+            // every state of the entry must match
             for ((k, v) in data.blockData) {
                 if (k in statesMap && v == statesMap[k]) {
                     nbtStates.add(k)
-                    match = true
                 } else {
                     match = false
                 }
@@ -181,6 +180,7 @@ object BlockMapper {
                 id = oldId
                 break
             }
+            nbtStates.clear()
         }
         for (state in nbtStates) {
             statesMap.remove(state)
@@ -247,7 +247,7 @@ object BlockMapper {
         }
 
         var id = if (!blockIdentifier.contains(":")) "minecraft:$blockIdentifier" else blockIdentifier
-        val waterlogged = blockStates["waterlogged"] == true
+        val waterlogged = blockStates["waterlogged"].toString() == "true"
 
         val cBlockIdentifier = BlockData.jeIdentifier[id]
         val slabVerify = id
@@ -306,7 +306,7 @@ object BlockMapper {
 
         for ((key, value) in statesClone) {
             if (key !in blockStates) continue
-            val statesData = blockStates[key] as? Map<String, Any> ?: continue
+            val statesData = cBlockIdentifier?.get(key) as? Map<String, Any> ?: continue
 
             var targetBeState: String? = null
             var finalValue: Any? = null
@@ -336,7 +336,7 @@ object BlockMapper {
                 var specialValue = 0
                 for ((key, value) in statesClone) {
                     val checkValue = beSpecialState[key]
-                    if (checkValue != null && value == true) {
+                    if (checkValue != null && value.toString() == "true") {
                         specialValue = specialValue or ((checkValue as? Number)?.toInt() ?: 0)
                     }
                 }

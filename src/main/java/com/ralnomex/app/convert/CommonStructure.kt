@@ -188,11 +188,11 @@ class CommonStructure(size: IntArray = intArrayOf(0, 0, 0)) {
             val py = (posVal[1] as? Number)?.toFloat() ?: continue
             val pz = (posVal[2] as? Number)?.toFloat() ?: continue
 
-            // Float positions are tested against inclusive integer bounds. With endPos x = 4, an
-            // entity at x 4.5 is excluded.
-            if (px < startPos[0] || px > endPos[0]) continue
-            if (py < startPos[1] || py > endPos[1]) continue
-            if (pz < startPos[2] || pz > endPos[2]) continue
+            // A cell spans one block, so with endPos x = 4 an entity at x 4.5 is kept and one at
+            // x 5 is excluded.
+            if (px < startPos[0] || px >= endPos[0] + 1) continue
+            if (py < startPos[1] || py >= endPos[1] + 1) continue
+            if (pz < startPos[2] || pz >= endPos[2] + 1) continue
 
             val newEntity = deepCopyNbt(entity)
             val newPos = mutableListOf<Float>()

@@ -156,10 +156,12 @@ object FuHongDecoder {
                 if (stateRef is String) continue
                 val startX = chunkObj.optInt("startX")
                 val startZ = chunkObj.optInt("startZ")
-                val x = item.optJSONArray(2).optInt(0) + startX
-                val y = item.optJSONArray(3).optInt(0)
-                val z = item.optJSONArray(4).optInt(0) + startZ
-                allCoords.add(Triple(x, y, z))
+                for (k in 0 until item.optJSONArray(2).length()) {
+                    val x = item.optJSONArray(2).optInt(k) + startX
+                    val y = item.optJSONArray(3).optInt(k)
+                    val z = item.optJSONArray(4).optInt(k) + startZ
+                    allCoords.add(Triple(x, y, z))
+                }
             }
         }
         if (allCoords.isEmpty()) return CommonStructure()

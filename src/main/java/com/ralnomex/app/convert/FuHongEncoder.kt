@@ -43,7 +43,7 @@ object FuHongEncoder {
             val wx = x + cs.origin[0]
             val wy = y + cs.origin[1]
             val wz = z + cs.origin[2]
-            val chunkKey = Pair(wx / 32 * 32, wz / 32 * 32)
+            val chunkKey = Pair(Math.floorDiv(wx, 32) * 32, Math.floorDiv(wz, 32) * 32)
 
             var chunk = chunkMap[chunkKey]
             if (chunk == null) {

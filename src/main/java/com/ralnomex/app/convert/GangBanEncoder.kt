@@ -197,10 +197,9 @@ object GangBanEncoder {
                     val blockX = cs.origin[0] + x
                     val blockY = cs.origin[1] + y
                     val blockZ = cs.origin[2] + z
-                    // Integer division truncates toward zero, so the column corner is not a floor
-                    // for negatives: x = -5 gives 0, the same as x = 5, and x = -20 gives -16.
-                    // Relative offsets can therefore be negative.
-                    val chunkPair = Pair(blockX / 16 * 16, blockZ / 16 * 16)
+                    // The column corner is floored, so x = -5 gives -16 and x = -20 gives -32;
+                    // relative offsets stay within 0..15.
+                    val chunkPair = Pair(Math.floorDiv(blockX, 16) * 16, Math.floorDiv(blockZ, 16) * 16)
                     
                     val chunk = chunks.getOrPut(chunkPair) {
                         val newChunk = JSONObject()

@@ -57,6 +57,8 @@ object LITEMATIC_V1 : StructureCodec {
         for (i in 0 until volume) {
             val index = indices[i]
             blockStates[currentLong] = blockStates[currentLong] or ((index.toLong() and ((1L shl paletteBits) - 1L)) shl bitOffset)
+            // An entry that crosses into the next long keeps its upper bits there
+            if (bitOffset + paletteBits > 64) blockStates[currentLong + 1] = index.toLong() ushr (64 - bitOffset)
             bitOffset += paletteBits
             if (bitOffset >= 64) {
                 bitOffset -= 64
@@ -76,8 +78,8 @@ object LITEMATIC_V1 : StructureCodec {
         metadata["TotalVolume"] = 3 to volume
         
         val regionMap = HashMap<String, Any>()
-        regionMap["Position"] = 11 to intArrayOf(0, 0, 0)
-        regionMap["Size"] = 11 to intArrayOf(structure.size[0], structure.size[1], structure.size[2])
+        regionMap["Position"] = 10 to mapOf("x" to (3 to 0), "y" to (3 to 0), "z" to (3 to 0))
+        regionMap["Size"] = 10 to mapOf("x" to (3 to structure.size[0]), "y" to (3 to structure.size[1]), "z" to (3 to structure.size[2]))
         regionMap["BlockStatePalette"] = 9 to paletteList
         regionMap["BlockStates"] = 12 to blockStates
         regionMap["Entities"] = 9 to ArrayList<Any>()
@@ -88,7 +90,7 @@ object LITEMATIC_V1 : StructureCodec {
         regions["main"] = 10 to regionMap
         
         val root = HashMap<String, Pair<Int, Any?>>()
-        root["Version"] = 11 to intArrayOf(3, 6)
+        root["Version"] = 3 to 6
         root["SubVersion"] = 1 to 0.toByte()
         root["Metadata"] = 10 to metadata
         root["Regions"] = 10 to regions

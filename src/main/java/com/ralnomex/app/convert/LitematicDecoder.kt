@@ -35,8 +35,8 @@ object LitematicDecoder {
                 val idx = when (i) { "x" -> 0; "y" -> 1; else -> 2 }
                 val p = pos.getOrNull(idx) ?: continue
                 val s = size.getOrNull(idx) ?: continue
-                val startL = if (s < 0) p.toLong() + s else p.toLong()
-                val endL = if (s < 0) p.toLong() - 1 else p.toLong() + s - 1
+                val startL = if (s < 0) p.toLong() + s + 1 else p.toLong()
+                val endL = if (s < 0) p.toLong() else p.toLong() + s - 1
                 if (startL < Int.MIN_VALUE || endL > Int.MAX_VALUE) {
                     throw ConversionException("Litematic region bounds are invalid")
                 }
@@ -88,7 +88,7 @@ object LitematicDecoder {
             for ((i, a) in axesOrder.withIndex()) {
                 val p = pos.getOrNull(i) ?: continue
                 val s = size.getOrNull(i) ?: continue
-                val o = if (s < 0) p + s else p
+                val o = if (s < 0) p + s + 1 else p
                 when (a) {
                     "x" -> { sx = abs(s); ox = o }
                     "y" -> { sy = abs(s); oy = o }

@@ -37,8 +37,8 @@ object MianYangEncoder {
                     val posY = cs.origin[1] + y
                     val posZ = cs.origin[2] + z
 
-                    val chunkXi = (posX / 16) * 16
-                    val chunkZi = (posZ / 16) * 16
+                    val chunkXi = Math.floorDiv(posX, 16) * 16
+                    val chunkZi = Math.floorDiv(posZ, 16) * 16
                     val chunkKey = Pair(chunkXi, chunkZi)
 
                     val chunk = chunks.getOrPut(chunkKey) {
@@ -121,9 +121,9 @@ object MianYangEncoder {
                 val py = pos[1] as? Number ?: continue
                 val pz = pos[2] as? Number ?: continue
                 val entArr = JSONArray()
-                entArr.put(px.toInt())
-                entArr.put(py.toInt())
-                entArr.put(pz.toInt())
+                entArr.put(px.toInt() + cs.origin[0])
+                entArr.put(py.toInt() + cs.origin[1])
+                entArr.put(pz.toInt() + cs.origin[2])
                 entArr.put(entity["CustomName"]?.second?.toString() ?: "")
                 entArr.put(entity["identifier"]?.second?.toString() ?: "")
                 entitiesArr.put(entArr)

@@ -55,8 +55,8 @@ object SCHEM_V1 : StructureCodec {
                     val childName = if (block.states.isEmpty()) {
                         blockName
                     } else {
-                        "$blockName|" + block.states.entries.sortedBy { it.key }
-                            .joinToString(",") { "${it.key}=${it.value}" }
+                        "$blockName[" + block.states.entries.sortedBy { it.key }
+                            .joinToString(",") { "${it.key}=${it.value}" } + "]"
                     }
                     val pid = paletteMap.getOrPut(childName) {
                         paletteBlocks.add(blockName to block.states)
@@ -81,8 +81,8 @@ object SCHEM_V1 : StructureCodec {
 
         // 构建 Palette NBT
         val paletteNbt = HashMap<String, Pair<Int, Any>>()
-        for ((i, entry) in paletteBlocks.withIndex()) {
-            paletteNbt[i.toString()] = Pair(8, entry.first)
+        for ((childName, i) in paletteMap) {
+            paletteNbt[childName] = Pair(3, i)
         }
 
         // 构建 NBT 结构

@@ -11,9 +11,8 @@ object SchemDecoder {
         val paletteRaw = NbtParser.child(root, "Palette") ?: emptyMap()
         val paletteMap = mutableMapOf<Int, String>()
         for ((k, v) in paletteRaw) {
-            val idx = k.toIntOrNull() ?: continue
-            val name = v.second as? String ?: continue
-            paletteMap[idx] = name
+            val idx = (v.second as? Number)?.toInt() ?: continue
+            paletteMap[idx] = k
         }
         return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
     }
@@ -28,9 +27,8 @@ object SchemDecoder {
         val paletteRaw = NbtParser.child(blocksTag, "Palette") ?: emptyMap()
         val paletteMap = mutableMapOf<Int, String>()
         for ((k, v) in paletteRaw) {
-            val idx = k.toIntOrNull() ?: continue
-            val name = v.second as? String ?: continue
-            paletteMap[idx] = name
+            val idx = (v.second as? Number)?.toInt() ?: continue
+            paletteMap[idx] = k
         }
         return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
     }
@@ -45,9 +43,8 @@ object SchemDecoder {
         val paletteRaw = NbtParser.child(blocksTag, "Palette") ?: emptyMap()
         val paletteMap = mutableMapOf<Int, String>()
         for ((k, v) in paletteRaw) {
-            val idx = k.toIntOrNull() ?: continue
-            val name = v.second as? String ?: continue
-            paletteMap[idx] = name
+            val idx = (v.second as? Number)?.toInt() ?: continue
+            paletteMap[idx] = k
         }
         return decodeSchem(blockData, paletteMap, intArrayOf(width, height, length))
     }
@@ -63,7 +60,7 @@ object SchemDecoder {
         }
         val totalBlocks = totalBlocksLong.toInt()
 
-        // 构建 palette，索引 0 = air
+        // 构建 palette，索引 0 先以 air 占位
         val palette = mutableListOf<Block>()
         palette.add(Block("minecraft:air", emptyMap()))
         val initialPaletteSize = palette.size
@@ -103,8 +100,9 @@ object SchemDecoder {
             }
         }
 
-        // 按调色板索引依次追加方块，缺失的索引以 air 占位
+        // 按调色板索引依次放入方块，缺失的索引以 air 占位
         val maxPaletteKey = paletteBlocks.keys.maxOrNull() ?: 0
+        paletteBlocks[0]?.let { palette[0] = it }
         for (idx in 1..maxPaletteKey) {
             val blk = paletteBlocks[idx] ?: Block("minecraft:air", emptyMap())
             palette.add(blk)
@@ -118,6 +116,7 @@ object SchemDecoder {
                 blockPaletteNbtIds[i] = nbtUID
             }
         }
+        for ((i, bi) in blockIndex.withIndex()) if (bi in blockPaletteNbtIds.indices && blockPaletteNbtIds[bi] > 0) nbtIndices[i] = blockPaletteNbtIds[bi]
 
         val commonStruct = CommonStructure(size)
         commonStruct.blockIndex = blockIndex

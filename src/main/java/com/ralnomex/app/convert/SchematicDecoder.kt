@@ -84,9 +84,9 @@ object SchematicDecoder {
                 val detailIdx = commonStruct.blockIndex[nialIndex]
                 if (detailIdx >= 0 && detailIdx < commonStruct.blockPalette.size) {
                     val blk = commonStruct.blockPalette[detailIdx]
-                    // 始终生成基础 NBT
+                    // TileEntities 未给出时才生成基础 NBT
                     val nbtMap = BlockEntity.generateBlockEntityNBT(blk.name)
-                    if (nbtMap != null) {
+                    if (nbtMap != null && nialIndex !in tileEntities) {
                         commonStruct.blockNbt[nialIndex] = nbtMap
                     }
                 }

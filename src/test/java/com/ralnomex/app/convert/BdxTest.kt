@@ -74,4 +74,14 @@ class BdxTest {
         assertEquals(Block("minecraft:chain_command_block", 1), at(cs, 0, 1, 0))
         assertEquals(listOf("execute as @a run say x", "", 0, 0, 0, 38), nbt(1))
     }
+
+    @Test
+    fun writerKeepsCommandBlockData() {
+        val cs = CommonStructure(intArrayOf(1, 1, 1))
+        cs.blockPalette.add(Block("minecraft:air"))
+        cs.setBlock(0, 0, 0, Block("minecraft:repeating_command_block", 1))
+        cs.setBlockNBT(0, 0, 0, BlockEntity.generateCommandBlockNBT("say hi", "n", 5, false, true, 19))
+        val nbt = StructureConverter.parseStructure(BDX.encode(cs, true))!!.getBlockNBT(0, 0, 0)!!
+        assertEquals(listOf("say hi", "n", 5, 0, 1), listOf("Command", "CustomName", "TickDelay", "auto", "conditionalMode").map { nbt[it]?.second })
+    }
 }

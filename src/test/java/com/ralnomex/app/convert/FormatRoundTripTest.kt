@@ -1,5 +1,7 @@
 package com.ralnomex.app.convert
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,12 +15,18 @@ class FormatRoundTripTest {
     fun load() = StructureConverter.load(RuntimeEnvironment.getApplication())
 
     private fun sample(): CommonStructure {
-        val cs = CommonStructure(intArrayOf(2, 2, 1))
+        val cs = CommonStructure(intArrayOf(4, 2, 3))
         cs.blockPalette.add(Block("minecraft:air"))
         cs.setBlock(0, 0, 0, Block("minecraft:stone", 0))
         cs.setBlock(1, 0, 0, Block("minecraft:oak_stairs", 2))
         cs.setBlock(0, 1, 0, Block("minecraft:command_block", 1))
         cs.setBlockNBT(0, 1, 0, BlockEntity.generateCommandBlockNBT("say hi", "", 0, true, false, 19))
+        // a repeated block alone at the far x; seven palette entries need three bits, and the
+        // litematic cell at (1, 1, 2) crosses a long boundary
+        cs.setBlock(3, 0, 2, Block("minecraft:stone", 0))
+        cs.setBlock(1, 1, 2, Block("minecraft:planks", 3))
+        cs.setBlock(2, 0, 1, Block("minecraft:wool", 14))
+        cs.setBlock(2, 1, 1, Block("minecraft:glass", 0))
         return cs
     }
 
@@ -66,5 +74,41 @@ class FormatRoundTripTest {
         val (bytes, _) = StructureConverter.convert(MCSTRUCTURE.encode(cs, true), "a.mcstructure", "KBDX")
         assertEquals("KBDX", StructureConverter.detectByContent(bytes))
         assertEquals(blocks(cs), blocks(StructureConverter.parseStructure(bytes)!!))
+    }
+
+    @Test
+    fun litematicHeaderAndRegionVectors() {
+        val root = NbtParser.read(LITEMATIC_V1.encode(sample(), true))
+        assertEquals(3 to 6, root["Version"])
+        val region = NbtParser.child(NbtParser.child(root, "Regions")!!, "main")!!
+        fun vec(key: String) = NbtParser.child(region, key)!!.let { v -> listOf("x", "y", "z").map { v[it] } }
+        assertEquals(listOf(3 to 0, 3 to 0, 3 to 0), vec("Position"))
+        assertEquals(listOf(3 to 4, 3 to 2, 3 to 3), vec("Size"))
+    }
+
+    @Test
+    fun negativeCoordinatesStayInsideTheirColumns() {
+        val cs = CommonStructure(intArrayOf(3, 1, 1)).apply { origin = intArrayOf(-20, 0, -5) }
+        cs.blockPalette.add(Block("minecraft:air"))
+        for (x in 0..2) cs.setBlock(x, 0, 0, Block("minecraft:stone", 0))
+        fun arrays(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONArray(it) }
+        fun ints(a: JSONArray) = (0 until a.length()).map { a.getInt(it) }
+        val gangBan = JSONArray(String(GANGBAN_V3.encode(cs, true))).let { a -> (0 until a.length()).flatMap { arrays(a.optJSONObject(it)?.optJSONArray("data")) } }
+        val mianYang = JSONObject(String(MIANYANG_V1.encode(cs, true))).getJSONArray("chunkedBlocks").let { a -> (0 until a.length()).flatMap { arrays(a.getJSONObject(it).getJSONArray("blocks")) } }
+        val fuHong = JSONObject(String(FUHONG_V3.encode(cs, true))).getJSONArray("FuHongBuild").let { a -> (0 until a.length()).flatMap { arrays(a.getJSONObject(it).getJSONArray("block")) } }
+        // x and z offsets from the column corner: 16-wide columns, and FuHong's 32-wide ones
+        assertEquals(12, (gangBan + mianYang).flatMap { listOf(it.getInt(2), it.getInt(4)) }.count { it in 0..15 })
+        assertEquals(6, fuHong.flatMap { ints(it.getJSONArray(2)) + ints(it.getJSONArray(4)) }.count { it in 0..31 })
+        for (c in listOf(GANGBAN_V3, MIANYANG_V1, FUHONG_V3)) assertEquals(listOf(-20, 0, -5), StructureConverter.parseStructure(c.encode(cs, true))!!.origin.toList())
+    }
+
+    @Test
+    fun mianYangEntitiesKeepTheirPlace() {
+        val cs = CommonStructure(intArrayOf(2, 1, 1)).apply { origin = intArrayOf(5, 64, -3) }
+        cs.blockPalette.add(Block("minecraft:air"))
+        for (x in 0..1) cs.setBlock(x, 0, 0, Block("minecraft:stone", 0))
+        cs.entityNbt += BlockEntity.generateEntity("armor_stand", intArrayOf(1, 0, 0))!!
+        val back = StructureConverter.parseStructure(MIANYANG_V2.encode(cs, true))!!
+        assertEquals(listOf(1f, 0f, 0f), back.entityNbt.single()["Pos"]!!.second)
     }
 }

@@ -55,19 +55,59 @@ class ReadOnlyFormatsTest {
 
     @Test
     fun spongeSchemV2AndV3() {
-        // Data runs x fastest, then z, then y; palette 200 needs a two-byte varint
-        val cells = IntArray(12).also { it[0 * 6 + 2 * 2 + 1] = 1; it[1 * 6 + 1 * 2 + 0] = 200 }
+        // Data runs x fastest, then z, then y; the palette maps each block to its id: 0 is not air
+        // here, and 200 needs a two-byte varint
+        val cells = IntArray(12) { 1 }.also { it[0] = 0; it[0 * 6 + 2 * 2 + 1] = 2; it[1 * 6 + 1 * 2 + 0] = 200; it[1 * 6 + 2 * 2 + 1] = 3 }
         val data = cells.flatMap { v -> if (v < 128) listOf(v.toByte()) else listOf((v and 0x7F or 0x80).toByte(), (v shr 7).toByte()) }.toByteArray()
-        val body = linkedMapOf(
-            "Version" to (3 to 3), "Width" to (2 to 2.toShort()), "Height" to (2 to 2.toShort()), "Length" to (2 to 3.toShort()),
-            "Blocks" to c("Palette" to c("0" to s("minecraft:air"), "1" to s("minecraft:oak_planks"), "200" to s("minecraft:white_concrete")), "Data" to (7 to data)),
+        val palette = c(
+            "minecraft:stone" to (3 to 0), "minecraft:air" to (3 to 1), "minecraft:oak_planks" to (3 to 2),
+            "minecraft:chest" to (3 to 3), "minecraft:white_concrete" to (3 to 200),
         )
+        val dims = arrayOf("Width" to (2 to 2.toShort()), "Height" to (2 to 2.toShort()), "Length" to (2 to 3.toShort()))
+        val body = linkedMapOf("Version" to (3 to 3), *dims, "Blocks" to c("Palette" to palette, "Data" to (7 to data)))
+        // an ordinary version 2 file keeps its palette and block data at the root
+        val v2 = linkedMapOf("Version" to (3 to 2), *dims, "Palette" to palette, "BlockData" to (7 to data))
         val expected = mapOf(
+            listOf(0, 0, 0) to Block("minecraft:stone", mapOf("stone_type" to "stone")),
             listOf(1, 0, 2) to Block("minecraft:planks", mapOf("wood_type" to "oak")),
             listOf(0, 1, 1) to Block("minecraft:concrete", mapOf("color" to "white")),
+            listOf(1, 1, 2) to Block("minecraft:chest", mapOf("facing_direction" to 0)),
         )
-        read(NbtParser.write(body, "gzip", false), "SCHEM_V2", listOf(2, 2, 3), expected)
-        read(NbtParser.write(linkedMapOf("Schematic" to (10 to body)), "gzip", false), "SCHEM_V3", listOf(2, 2, 3), expected)
+        val files: List<Pair<Map<String, Pair<Int, Any?>>, String>> = listOf(body to "SCHEM_V2", linkedMapOf("Schematic" to (10 to body)) to "SCHEM_V3", v2 to "SCHEM_V1")
+        for ((root, format) in files) {
+            val cs = read(NbtParser.write(root, "gzip", false), format, listOf(2, 2, 3), expected)
+            assertEquals(setOf(cs.indexOf(1, 1, 2)), cs.blockNbt.keys)
+        }
+    }
+
+    @Test
+    fun litematicRegionOfNegativeSize() {
+        // size -2 reaches from the position one block toward negative x
+        fun vec(x: Int, y: Int, z: Int) = c("x" to (3 to x), "y" to (3 to y), "z" to (3 to z))
+        val region = c(
+            "Position" to vec(0, 0, 0), "Size" to vec(-2, 1, 1),
+            "BlockStatePalette" to (9 to listOf(linkedMapOf("Name" to s("minecraft:air")), linkedMapOf("Name" to s("minecraft:stone")))),
+            "BlockStates" to (12 to longArrayOf(1L)),
+        )
+        val root = linkedMapOf("Version" to (3 to 6), "Regions" to c("r" to region))
+        val cs = read(NbtParser.write(root, "gzip", false), "LITEMATIC_V1", listOf(2, 1, 1), mapOf(listOf(0, 0, 0) to Block("minecraft:stone", mapOf("stone_type" to "stone"))))
+        assertEquals(listOf(-1, 0, 0), cs.origin.toList())
+    }
+
+    @Test
+    fun schematicKeepsTileEntities() {
+        val item = linkedMapOf("id" to s("minecraft:apple"), "Count" to (1 to 3.toByte()), "Slot" to (1 to 0.toByte()))
+        val chest = linkedMapOf("id" to s("Chest"), "x" to (3 to 1), "y" to (3 to 0), "z" to (3 to 0), "Items" to (9 to listOf(item)))
+        val root = linkedMapOf(
+            "Width" to (2 to 2.toShort()), "Height" to (2 to 1.toShort()), "Length" to (2 to 1.toShort()),
+            "Blocks" to (7 to byteArrayOf(1, 54)), "Data" to (7 to byteArrayOf(0, 2)),
+            "Entities" to (9 to emptyList<Any>()), "TileEntities" to (9 to listOf(chest)),
+        )
+        val cs = read(NbtParser.write(root, "gzip", false), "SCHEMATIC", listOf(2, 1, 1), mapOf(
+            listOf(0, 0, 0) to Block("minecraft:stone", 0),
+            listOf(1, 0, 0) to Block("minecraft:chest", 2),
+        ))
+        assertEquals(1, (cs.getBlockNBT(1, 0, 0)!!["Items"]!!.second as List<*>).size)
     }
 
     @Test

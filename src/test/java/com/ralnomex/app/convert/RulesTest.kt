@@ -30,6 +30,7 @@ class RulesTest {
             m.transforBlock("stone_block_slab", mapOf("minecraft:vertical_half" to "top", "stone_slab_type" to "brick", "x" to 1)),
         )
         assertEquals(mapOf("facing_direction" to 5), m.transforBlock("chest", mapOf("minecraft:cardinal_direction" to "east")).second)
+        assertEquals(mapOf("facing_direction" to 3), m.transforBlock("chest", mapOf("minecraft:cardinal_direction" to "south")).second)
         assertEquals(bed + ("direction" to 2), m.transforBlock("bed", mapOf("minecraft:cardinal_direction" to "north")).second)
         assertEquals(mapOf("color" to "white"), m.transforBlock("wool", mapOf("color" to "nope")).second)
     }
@@ -45,6 +46,15 @@ class RulesTest {
         assertEquals("minecraft:white_wool" to emptyMap<String, Any>(), m.upgradeBlock("minecraft:wool", mapOf("color" to "white")))
         assertEquals("minecraft:wool" to mapOf("color" to "red"), m.upgradeBlock("minecraft:wool", mapOf("color" to "red")))
         assertEquals("minecraft:grass" to emptyMap<String, Any>(), m.upgradeBlock("minecraft:grass_block", emptyMap()))
+        val old = BlockData.oldBlockData
+        try {
+            // an entry of two states matches only when both do
+            BlockData.oldBlockData = mapOf("minecraft:mossy_stone" to BlockData.OldBlock("minecraft:stone", mapOf("stone_type" to "mossy", "age" to 1)))
+            val states = mapOf("stone_type" to "granite", "age" to 1)
+            assertEquals("minecraft:stone" to states, m.upgradeBlock("minecraft:stone", states))
+        } finally {
+            BlockData.oldBlockData = old
+        }
     }
 
     @Test
@@ -59,6 +69,16 @@ class RulesTest {
         assertEquals("minecraft:blackstone_double_slab", m.jeTransforBeBlock("minecraft:blackstone_slab", mapOf("type" to "double")).first)
         assertTrue(m.jeTransforBeBlock("minecraft:oak_stairs", mapOf("waterlogged" to true)).third)
         assertEquals(mapOf("vine_direction_bits" to 5), m.jeTransforBeBlock("minecraft:vine", mapOf("south" to true, "north" to true, "east" to false)).second)
+        // Java structure files store states as strings
+        assertTrue(m.jeTransforBeBlock("minecraft:oak_stairs", mapOf("waterlogged" to "true")).third)
+        assertEquals(mapOf("vine_direction_bits" to 5), m.jeTransforBeBlock("minecraft:vine", mapOf("south" to "true", "north" to "true", "east" to "false")).second)
+        val ids = BlockData.jeIdentifier
+        try {
+            BlockData.jeIdentifier = ids + ("minecraft:red_wool" to mapOf("name" to "minecraft:wool", "shade" to mapOf("color" to mapOf("dark" to "red"))))
+            assertEquals(mapOf("color" to "red"), m.jeTransforBeBlock("minecraft:red_wool", mapOf("shade" to "dark")).second)
+        } finally {
+            BlockData.jeIdentifier = ids
+        }
     }
 
     @Test
@@ -69,12 +89,12 @@ class RulesTest {
         cs.setBlockNBT(2, 1, 1, cmd)
         cs.setBlockNBT(0, 1, 1, mapOf("Command" to (8 to "out")))
         fun pig(vararg p: Float) = mapOf("id" to (8 to "pig"), "Pos" to (9 to p.toList()))
-        cs.entityNbt += listOf(pig(1.5f, 0f, 1f), pig(0.5f, 0f, 0f))
+        cs.entityNbt += listOf(pig(1.5f, 0f, 1f), pig(0.5f, 0f, 0f), pig(2.5f, 1.5f, 1.5f))
         val part = cs.split(intArrayOf(1, 0, 0), intArrayOf(2, 1, 1))
         assertEquals(listOf(2, 2, 2), part.size.toList())
         for (x in 0..1) for (y in 0..1) for (z in 0..1) assertEquals(cs.getBlock(x + 1, y, z), part.getBlock(x, y, z))
         assertEquals(mapOf(part.indexOf(1, 1, 1) to cmd), part.blockNbt)
-        assertEquals(listOf(listOf(0.5f, 0f, 1f)), part.entityNbt.map { it["Pos"]!!.second })
+        assertEquals(listOf(listOf(0.5f, 0f, 1f), listOf(1.5f, 1.5f, 1.5f)), part.entityNbt.map { it["Pos"]!!.second })
         assertThrows(ConversionException::class.java) { cs.split(intArrayOf(2, 0, 0), intArrayOf(1, 1, 1)) }
     }
 
