@@ -8,6 +8,7 @@ object BlockColors {
     val airBlocks = setOf("minecraft:air", "minecraft:structure_void", "minecraft:barrier")
     val defaultColor = intArrayOf(128, 128, 128)
 
+    @Volatile
     private var colorMap: Map<String, IntArray>? = null
 
     val builtinColors: Map<String, IntArray> = mapOf(

@@ -41,7 +41,7 @@ object BlockEntity {
     fun load(context: Context) {
         if (entityNbt.isNotEmpty()) return
         val gz = context.assets.open("entityNBT.gzip").use { it.readBytes() }
-        val raw = GZIPInputStream(ByteArrayInputStream(gz)).readBytes()
+        val raw = GZIPInputStream(ByteArrayInputStream(gz)).use { it.readBytes() }
         var off = 0
         // Each record has an 8-byte header. Parsing stops once fewer than 8 bytes remain, and
         // trailing bytes are ignored.

@@ -74,7 +74,7 @@ object Codecs {
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         while (!inflater.finished()) {
-            val count = inflater.inflate(buffer)
+            val count = try { inflater.inflate(buffer) } catch (e: Exception) { inflater.end(); throw e }
             // Truncated or empty input would otherwise never reach the finished state
             if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
                 inflater.end()

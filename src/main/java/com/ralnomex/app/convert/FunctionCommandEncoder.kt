@@ -70,8 +70,8 @@ tellraw @p {"rawtext":[{"text":"请按照以下流程生成建筑：\n1. 在循�
             val loopLines = mutableListOf(
                 "execute if score CountDownTime StructureLoader matches 0 run scoreboard players add ProcessCounter StructureLoader 1",
                 "execute if score CountDownTime StructureLoader matches 1.. run scoreboard players remove CountDownTime StructureLoader 1",
-                "execute if score ProcessCounter StructureLoader matches 11000.. run scoreboard objectives remove StructureLoader",
-                "execute if score ProcessCounter StructureLoader matches 11000.. run setblock ~ ~ ~ air"
+                "execute if score ProcessCounter StructureLoader matches 11000.. run setblock ~ ~ ~ air",
+                "execute if score ProcessCounter StructureLoader matches 11000.. run scoreboard objectives remove StructureLoader"
             )
             // Process calls come after the counter lines, so a file runs in the tick the counter
             // reaches it, only while CountDownTime is 0. At 11000 the scoreboard is removed and

@@ -33,9 +33,9 @@ data class HeightInfo(
                     var h = 0; var idx = 0
                     for (y in 0 until structure.size[1]) {
                         val bi = structure.blockIndex[structure.indexOf(x, y, z)]
-                        // Height is one above the topmost non-air block; here a negative or
-                        // out-of-range index counts as non-air.
-                        if (bi < 0 || bi >= isAir.size || !isAir[bi]) { h = y + 1; idx = bi }
+                        // Height is one above the topmost non-air block; as in colHeight, a
+                        // negative index counts as air and an out-of-range one as non-air.
+                        if (bi >= 0 && (bi >= isAir.size || !isAir[bi])) { h = y + 1; idx = bi }
                     }
                     if (h > maxHeight) h = maxHeight
                     // shadow 取四个相邻列高度的最大值

@@ -37,6 +37,7 @@ object KbdxDecoder {
             }
         }
 
+        if (entries.isEmpty()) return CommonStructure()
         val minPos = entries.reduce { a, b ->
             Triple(minOf(a.first, b.first), minOf(a.second, b.second), minOf(a.third, b.third))
         }
@@ -70,7 +71,7 @@ object KbdxDecoder {
                 val command = entity.optString("Command", "")
                 val customName = entity.optString("CustomName", "")
                 val tickDelay = entity.optInt("TickDelay", 1)
-                val auto = entity.optInt("auto", 1) != 0
+                val auto = !entity.optBoolean("redstone", false)
                 val isCond = entity.optInt("isConditional", 0) != 0
                 val dv = if (ExecuteTest.containsMatchIn(command)) 38 else 19
                 val nbt = BlockEntity.generateCommandBlockNBT(

@@ -51,7 +51,7 @@ object KbdxEncoder {
                         js.put("TrackOutput", true)
                         js.put("id", blockObject.name.removePrefix("minecraft:"))
                         js.put("isConditional", nbt["conditionalMode"]?.second?.toString()?.toIntOrNull() ?: 0)
-                        js.put("redstone", !(nbt["auto"]?.second?.toString()?.toIntOrNull() == 0))
+                        js.put("redstone", nbt["auto"]?.second?.toString()?.toIntOrNull() == 0)
                         js.put("x", x)
                         js.put("y", y)
                         js.put("z", z)

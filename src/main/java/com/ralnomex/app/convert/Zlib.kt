@@ -11,7 +11,7 @@ object Zlib {
         val out = ByteArrayOutputStream()
         val buf = ByteArray(8192)
         while (!inflater.finished()) {
-            val n = inflater.inflate(buf)
+            val n = try { inflater.inflate(buf) } catch (e: Exception) { inflater.end(); throw e }
             // A zero result means more input or a dictionary is needed; stopping returns the
             // partial output instead of looping forever.
             if (n == 0) break
