@@ -165,7 +165,6 @@ object BlockMapper {
         id = BlockData.oldBlockId[id] ?: id
         var nbtStates = mutableListOf<String>()
         for ((oldId, data) in BlockData.oldBlockData) {
-            nbtStates.clear()
             if (data.blockId != id) continue
             var match = true
             // every state of the entry must match

@@ -63,8 +63,6 @@ object SchemDecoder {
         // 构建 palette，索引 0 先以 air 占位
         val palette = mutableListOf<Block>()
         palette.add(Block("minecraft:air", emptyMap()))
-        val initialPaletteSize = palette.size
-        val initialNbtIds = IntArray(initialPaletteSize)
 
         // 调色板索引 → 转换后的方块
         val paletteBlocks = mutableMapOf<Int, Block>()
@@ -88,9 +86,6 @@ object SchemDecoder {
                 val index = (x * height + y) * length + z
                 if (index < totalBlocks) {
                     blockIndex[index] = tempVal
-                    if (tempVal in 0 until initialPaletteSize && initialNbtIds[tempVal] > 0) {
-                        nbtIndices[index] = initialNbtIds[tempVal]
-                    }
                 }
 
                 x++
