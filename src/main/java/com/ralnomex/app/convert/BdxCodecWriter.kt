@@ -30,7 +30,7 @@ object BdxCodecWriter {
                 val be = cs.blockNbt[idx]
                 if (commandBlockModes.containsKey(block.name) && be != null) {
                     val mode = commandBlockModes[block.name] ?: 0
-                    file.operations.add(BdxOperation(27).apply {
+                    file.operations.add(BdxOperation(BdxOps.PLACE_BLOCK_WITH_COMMAND_BLOCK_DATA).apply {
                         blockConstantStringID = getConstIndex(constIndices, file, block.name)
                         blockData = (block.dataValue.second as Number).toInt()
                         this.mode = mode
@@ -43,7 +43,7 @@ object BdxCodecWriter {
                         needsRedstone = 0
                     })
                 } else {
-                    file.operations.add(BdxOperation(7).apply {
+                    file.operations.add(BdxOperation(BdxOps.PLACE_BLOCK).apply {
                         blockConstantStringID = getConstIndex(constIndices, file, block.name)
                         blockData = (block.dataValue.second as Number).toInt()
                     })
@@ -51,7 +51,7 @@ object BdxCodecWriter {
             }
           }
         }
-        file.operations.add(BdxOperation(88))
+        file.operations.add(BdxOperation(BdxOps.TERMINATE))
         return BdxWriter.save(file)
     }
 
@@ -66,11 +66,11 @@ object BdxCodecWriter {
     private fun addAxisMove(ops: MutableList<BdxOperation>, d: Int, axis: Char) {
         if (d == 0) return
         when {
-            d == 1  -> ops.add(BdxOperation(when (axis) { 'x' -> 14; 'y' -> 16; else -> 18 }))
-            d == -1 -> ops.add(BdxOperation(when (axis) { 'x' -> 15; 'y' -> 17; else -> 19 }))
-            d in -128..127     -> ops.add(BdxOperation(when (axis) { 'x' -> 28; 'y' -> 29; else -> 30 }).apply { value = d })
-            d in -32768..32767 -> ops.add(BdxOperation(when (axis) { 'x' -> 20; 'y' -> 22; else -> 24 }).apply { value = d })
-            else -> ops.add(BdxOperation(when (axis) { 'x' -> 21; 'y' -> 23; else -> 25 }).apply { value = d })
+            d == 1  -> ops.add(BdxOperation(when (axis) { 'x' -> BdxOps.ADD_X; 'y' -> BdxOps.ADD_Y; else -> BdxOps.ADD_Z }))
+            d == -1 -> ops.add(BdxOperation(when (axis) { 'x' -> BdxOps.SUBTRACT_X; 'y' -> BdxOps.SUBTRACT_Y; else -> BdxOps.SUBTRACT_Z }))
+            d in -128..127     -> ops.add(BdxOperation(when (axis) { 'x' -> BdxOps.ADD_INT8_X; 'y' -> BdxOps.ADD_INT8_Y; else -> BdxOps.ADD_INT8_Z }).apply { value = d })
+            d in -32768..32767 -> ops.add(BdxOperation(when (axis) { 'x' -> BdxOps.ADD_INT16_X; 'y' -> BdxOps.ADD_INT16_Y; else -> BdxOps.ADD_INT16_Z }).apply { value = d })
+            else -> ops.add(BdxOperation(when (axis) { 'x' -> BdxOps.ADD_INT32_X; 'y' -> BdxOps.ADD_INT32_Y; else -> BdxOps.ADD_INT32_Z }).apply { value = d })
         }
     }
 }

@@ -69,9 +69,9 @@ class BdxFile {
             var code: Int
             while (true) {
                 code = reader.readByte()
-                if (code < 0 || code == 0x58) break
+                if (code < 0 || code == BdxOps.TERMINATE) break
                 when (code) {
-                    0x01 -> file.constStr.add(reader.readString())
+                    BdxOps.CREATE_CONSTANT_STRING -> file.constStr.add(reader.readString())
                     else -> file.operations.add(BdxOperation.fromBytes(code, reader))
                 }
             }

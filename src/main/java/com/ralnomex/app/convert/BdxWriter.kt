@@ -18,10 +18,10 @@ object BdxWriter {
         bodyBuffer.write(file.author.toByteArray(Charsets.UTF_8))
         bodyBuffer.write(0)
         
-        // Constant strings keep their list order. Each one is a byte 1 followed by NUL-terminated
-        // UTF-8.
+        // Constant strings keep their list order. Each one is CREATE_CONSTANT_STRING followed by
+        // NUL-terminated UTF-8.
         for (str in file.constStr) {
-            bodyBuffer.write(1)
+            bodyBuffer.write(BdxOps.CREATE_CONSTANT_STRING)
             bodyBuffer.write(str.toByteArray(Charsets.UTF_8))
             bodyBuffer.write(0)
         }
@@ -30,11 +30,11 @@ object BdxWriter {
             bodyBuffer.write(opToBytes(op))
         }
         
-        // The closing op is added only when the list does not already end with code 88, so it is
-        // never written twice. Bytes 88 and 69 match what opToBytes emits for code 88.
-        if (file.operations.isEmpty() || file.operations.last().code != 88) {
-            bodyBuffer.write(88)
-            bodyBuffer.write(69) // 'E'
+        // The closing op is added only when the list does not already end with TERMINATE, so it is
+        // never written twice. These two bytes match what opToBytes emits for TERMINATE.
+        if (file.operations.isEmpty() || file.operations.last().code != BdxOps.TERMINATE) {
+            bodyBuffer.write(BdxOps.TERMINATE)
+            bodyBuffer.write('E'.code)
         }
         
         val compressedData = BrotliCodec.compress(bodyBuffer.toByteArray(), 6)
@@ -56,81 +56,81 @@ object BdxWriter {
         stream.write(op.code)
         
         when (op.code) {
-            88 -> {
+            BdxOps.TERMINATE -> {
                 stream.write('E'.code)
             }
-            13 -> {
+            BdxOps.PLACE_BLOCK_WITH_BLOCK_STATES_2 -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeStr(stream, op.blockStatesString)
             }
-            5 -> {
+            BdxOps.PLACE_BLOCK_WITH_BLOCK_STATES_1 -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeU16(stream, op.blockStatesConstantStringID)
             }
-            6 -> {
+            BdxOps.ADD_INT16_Z_0 -> {
                 writeU16(stream, op.value)
             }
-            7 -> {
+            BdxOps.PLACE_BLOCK -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeU16(stream, op.blockData)
             }
-            12 -> {
+            BdxOps.ADD_INT32_Z_0 -> {
                 writeU32(stream, op.value)
             }
-            20, 22, 24 -> {
+            BdxOps.ADD_INT16_X, BdxOps.ADD_INT16_Y, BdxOps.ADD_INT16_Z -> {
                 writeU16(stream, op.value and 0xFFFF)
             }
-            21, 23, 25 -> {
+            BdxOps.ADD_INT32_X, BdxOps.ADD_INT32_Y, BdxOps.ADD_INT32_Z -> {
                 writeU32(stream, op.value)
             }
-            26 -> {
+            BdxOps.SET_COMMAND_BLOCK_DATA -> {
                 writeCmdBlockData(op, stream)
             }
-            40 -> {
+            BdxOps.PLACE_BLOCK_WITH_CHEST_DATA -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeU16(stream, op.blockData)
                 writeChestData(stream, op)
             }
-            41 -> {
+            BdxOps.PLACE_BLOCK_WITH_NBT_DATA -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeU16(stream, op.blockStatesConstantStringID)
                 writeU16(stream, op.blockStatesConstantStringID)
                 stream.write(NbtParser.write(op.nbt, null, true))
             }
-            27 -> {
+            BdxOps.PLACE_BLOCK_WITH_COMMAND_BLOCK_DATA -> {
                 writeU16(stream, op.blockConstantStringID)
                 writeU16(stream, op.blockData)
                 writeCmdBlockData(op, stream)
             }
-            28, 29, 30 -> {
+            BdxOps.ADD_INT8_X, BdxOps.ADD_INT8_Y, BdxOps.ADD_INT8_Z -> {
                 stream.write(op.value and 0xFF)
             }
-            31 -> {
+            BdxOps.USE_RUNTIME_ID_POOL -> {
                 stream.write(op.runtimeId and 0xFF)
             }
-            32 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK -> {
                 writeU16(stream, op.runtimeId)
             }
-            33 -> {
+            BdxOps.PLACE_BLOCK_WITH_RUNTIME_ID -> {
                 writeU32(stream, op.runtimeId)
             }
-            34 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK_WITH_COMMAND_BLOCK_DATA -> {
                 writeU16(stream, op.runtimeId)
                 writeCmdBlockData(op, stream)
             }
-            35 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK_WITH_CB_DATA_UINT32 -> {
                 writeU32(stream, op.runtimeId)
                 writeCmdBlockData(op, stream)
             }
-            36 -> {
+            BdxOps.PLACE_COMMAND_BLOCK_WITH_CB_DATA -> {
                 writeU16(stream, op.data)
                 writeCmdBlockData(op, stream)
             }
-            37 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK_WITH_CHEST_DATA -> {
                 writeU16(stream, op.runtimeId)
                 writeChestData(stream, op)
             }
-            38 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK_WITH_CHEST_DATA_UINT32 -> {
                 writeU32(stream, op.runtimeId)
                 writeChestData(stream, op)
             }

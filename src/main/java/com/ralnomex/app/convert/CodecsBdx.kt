@@ -3,8 +3,8 @@ package com.ralnomex.app.convert
 /**
  * BdxFile -> CommonStructure.
  *
- * Runtime IDs from opcodes 32-35 are remapped through RuntimeId117 when
- * opcode 31 has set a non-zero value.
+ * Runtime IDs from the PLACE_RUNTIME_BLOCK and PLACE_BLOCK_WITH_RUNTIME_ID families are remapped
+ * through RuntimeId117 when USE_RUNTIME_ID_POOL has set a non-zero value.
  */
 fun BdxFile.toCommonStructure(): CommonStructure {
     // An empty structure with size 0,0,0 is returned unchanged when no block is ever placed.
@@ -24,24 +24,24 @@ fun BdxFile.toCommonStructure(): CommonStructure {
         if (c in BdxOps.placeBlockCodes) placements.add(Triple(bx, by, bz))
         // Cursor moves; the value carries its own sign.
         when (c) {
-            6 -> bz += bop.value
-            8 -> bz++
-            12 -> bz += bop.value
-            14 -> bx += bop.value
-            15 -> bx += bop.value
-            16 -> by += bop.value
-            17 -> by += bop.value
-            18 -> bz += bop.value
-            19 -> bz += bop.value
-            20 -> bx += bop.value
-            21 -> bx += bop.value
-            22 -> by += bop.value
-            23 -> by += bop.value
-            24 -> bz += bop.value
-            25 -> bz += bop.value
-            28 -> bx += bop.value
-            29 -> by += bop.value
-            30 -> bz += bop.value
+            BdxOps.ADD_INT16_Z_0 -> bz += bop.value
+            BdxOps.ADD_Z_0 -> bz++
+            BdxOps.ADD_INT32_Z_0 -> bz += bop.value
+            BdxOps.ADD_X -> bx += bop.value
+            BdxOps.SUBTRACT_X -> bx += bop.value
+            BdxOps.ADD_Y -> by += bop.value
+            BdxOps.SUBTRACT_Y -> by += bop.value
+            BdxOps.ADD_Z -> bz += bop.value
+            BdxOps.SUBTRACT_Z -> bz += bop.value
+            BdxOps.ADD_INT16_X -> bx += bop.value
+            BdxOps.ADD_INT32_X -> bx += bop.value
+            BdxOps.ADD_INT16_Y -> by += bop.value
+            BdxOps.ADD_INT32_Y -> by += bop.value
+            BdxOps.ADD_INT16_Z -> bz += bop.value
+            BdxOps.ADD_INT32_Z -> bz += bop.value
+            BdxOps.ADD_INT8_X -> bx += bop.value
+            BdxOps.ADD_INT8_Y -> by += bop.value
+            BdxOps.ADD_INT8_Z -> bz += bop.value
         }
     }
     if (placements.isEmpty()) return cs
@@ -77,36 +77,36 @@ fun BdxFile.toCommonStructure(): CommonStructure {
     for (bop in operations) {
         val c = bop.code
         val blkID = bop.blockConstantStringID
-        // The lookup runs before this op's effect, so a string added by op 1 serves only later
-        // ops. An out-of-range ID gives air.
+        // The lookup runs before this op's effect, so a string added by CREATE_CONSTANT_STRING
+        // serves only later ops. An out-of-range ID gives air.
         val curBlk = if (blkID < constStr.size) constStr[blkID] else "minecraft:air"
         when (c) {
-            1 -> {
+            BdxOps.CREATE_CONSTANT_STRING -> {
                 // Appends to the running constant string table.
                 constStr.add(bop.blockStatesString)
             }
-            5, 7 -> setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
-            13 -> setBdxBlock(cs, cx, cy, cz, curBlk, 0)
+            BdxOps.PLACE_BLOCK_WITH_BLOCK_STATES_1, BdxOps.PLACE_BLOCK -> setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
+            BdxOps.PLACE_BLOCK_WITH_BLOCK_STATES_2 -> setBdxBlock(cs, cx, cy, cz, curBlk, 0)
             // This writes NBT only; whatever block is already at the cell is kept.
-            26 -> cs.setBlockNBT(
+            BdxOps.SET_COMMAND_BLOCK_DATA -> cs.setBlockNBT(
                 cx - minX, cy - minY, cz - minZ,
                 commandBlockDataToNbt(bop.mode, bop.command, bop.customName, bop.tickdelay, bop.executeOnFirstTick, bop.conditional)
             )
-            27, 36 -> {
+            BdxOps.PLACE_BLOCK_WITH_COMMAND_BLOCK_DATA, BdxOps.PLACE_COMMAND_BLOCK_WITH_CB_DATA -> {
                 setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
                 cs.setBlockNBT(
                     cx - minX, cy - minY, cz - minZ,
                     commandBlockDataToNbt(bop.mode, bop.command, bop.customName, bop.tickdelay, bop.executeOnFirstTick, bop.conditional)
                 )
             }
-            37, 38, 40 -> setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
-            41 -> {
+            BdxOps.PLACE_RUNTIME_BLOCK_WITH_CHEST_DATA, BdxOps.PLACE_RUNTIME_BLOCK_WITH_CHEST_DATA_UINT32, BdxOps.PLACE_BLOCK_WITH_CHEST_DATA -> setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
+            BdxOps.PLACE_BLOCK_WITH_NBT_DATA -> {
                 setBdxBlock(cs, cx, cy, cz, curBlk, bop.blockData)
                 if (bop.nbt.isNotEmpty()) cs.setBlockNBT(cx - minX, cy - minY, cz - minZ, bop.nbt)
             }
-            // The mode stays in force for every following op until another op 31 changes it.
-            31 -> runtimeIdMode = bop.runtimeId
-            32, 33, 34, 35 -> {
+            // The mode stays in force for every following op until another USE_RUNTIME_ID_POOL changes it.
+            BdxOps.USE_RUNTIME_ID_POOL -> runtimeIdMode = bop.runtimeId
+            BdxOps.PLACE_RUNTIME_BLOCK, BdxOps.PLACE_BLOCK_WITH_RUNTIME_ID, BdxOps.PLACE_RUNTIME_BLOCK_WITH_COMMAND_BLOCK_DATA, BdxOps.PLACE_RUNTIME_BLOCK_WITH_CB_DATA_UINT32 -> {
                 if (runtimeIdMode != 0) {
                     val r117 = RuntimeId117.get(bop.runtimeId)
                     if (r117 != null) {
@@ -124,24 +124,24 @@ fun BdxFile.toCommonStructure(): CommonStructure {
         // Advance cursor after op.
         when (c) {
             // This must stay identical to the pre-pass table.
-            6 -> cz += bop.value
-            8 -> cz++
-            12 -> cz += bop.value
-            14 -> cx += bop.value
-            15 -> cx += bop.value
-            16 -> cy += bop.value
-            17 -> cy += bop.value
-            18 -> cz += bop.value
-            19 -> cz += bop.value
-            20 -> cx += bop.value
-            21 -> cx += bop.value
-            22 -> cy += bop.value
-            23 -> cy += bop.value
-            24 -> cz += bop.value
-            25 -> cz += bop.value
-            28 -> cx += bop.value
-            29 -> cy += bop.value
-            30 -> cz += bop.value
+            BdxOps.ADD_INT16_Z_0 -> cz += bop.value
+            BdxOps.ADD_Z_0 -> cz++
+            BdxOps.ADD_INT32_Z_0 -> cz += bop.value
+            BdxOps.ADD_X -> cx += bop.value
+            BdxOps.SUBTRACT_X -> cx += bop.value
+            BdxOps.ADD_Y -> cy += bop.value
+            BdxOps.SUBTRACT_Y -> cy += bop.value
+            BdxOps.ADD_Z -> cz += bop.value
+            BdxOps.SUBTRACT_Z -> cz += bop.value
+            BdxOps.ADD_INT16_X -> cx += bop.value
+            BdxOps.ADD_INT32_X -> cx += bop.value
+            BdxOps.ADD_INT16_Y -> cy += bop.value
+            BdxOps.ADD_INT32_Y -> cy += bop.value
+            BdxOps.ADD_INT16_Z -> cz += bop.value
+            BdxOps.ADD_INT32_Z -> cz += bop.value
+            BdxOps.ADD_INT8_X -> cx += bop.value
+            BdxOps.ADD_INT8_Y -> cy += bop.value
+            BdxOps.ADD_INT8_Z -> cz += bop.value
         }
     }
     return cs

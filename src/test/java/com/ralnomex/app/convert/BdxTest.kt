@@ -29,12 +29,12 @@ class BdxTest {
             Triple(8, 2, 1), Triple(6, 2, 2), Triple(12, 2, 3),
         )
         fun name(i: Int) = if (i < 16) "minecraft:wool" else "minecraft:concrete"
-        val ops = mutableListOf(BdxOperation(7, blockConstantStringID = 0, blockData = 0))
+        val ops = mutableListOf(BdxOperation(BdxOps.PLACE_BLOCK, blockConstantStringID = 0, blockData = 0))
         val pos = IntArray(3)
         val expected = mutableMapOf(listOf(0, 0, 0) to 0)
         for ((i, m) in moves.withIndex()) {
             ops += BdxOperation(m.first, value = m.third)
-            ops += BdxOperation(7, blockConstantStringID = (i + 1) / 16, blockData = (i + 1) % 16)
+            ops += BdxOperation(BdxOps.PLACE_BLOCK, blockConstantStringID = (i + 1) / 16, blockData = (i + 1) % 16)
             pos[m.second] += m.third
             expected[pos.toList()] = i + 1
         }
@@ -47,12 +47,12 @@ class BdxTest {
     @Test
     fun runtimeIdBlocks() {
         val cs = readBack(emptyList(), listOf(
-            BdxOperation(32, runtimeId = (5 shl 8) or 3),
-            BdxOperation(14),
-            BdxOperation(31, runtimeId = 1),
-            BdxOperation(32, runtimeId = 33),
-            BdxOperation(14),
-            BdxOperation(33, runtimeId = 4),
+            BdxOperation(BdxOps.PLACE_RUNTIME_BLOCK, runtimeId = (5 shl 8) or 3),
+            BdxOperation(BdxOps.ADD_X),
+            BdxOperation(BdxOps.USE_RUNTIME_ID_POOL, runtimeId = 1),
+            BdxOperation(BdxOps.PLACE_RUNTIME_BLOCK, runtimeId = 33),
+            BdxOperation(BdxOps.ADD_X),
+            BdxOperation(BdxOps.PLACE_BLOCK_WITH_RUNTIME_ID, runtimeId = 4),
         ))
         assertEquals(Block("minecraft:planks", 3), at(cs, 0, 0, 0))
         assertEquals(Block("minecraft:chest", 2), at(cs, 1, 0, 0))
@@ -62,10 +62,10 @@ class BdxTest {
     @Test
     fun commandBlockData() {
         val cs = readBack(listOf("minecraft:command_block", "minecraft:chain_command_block"), listOf(
-            BdxOperation(27, blockData = 1, command = "say hi", customName = "n", tickdelay = 5, executeOnFirstTick = 1, conditional = 1),
-            BdxOperation(16),
-            BdxOperation(7, blockConstantStringID = 1, blockData = 1),
-            BdxOperation(26, mode = 2, command = "execute as @a run say x"),
+            BdxOperation(BdxOps.PLACE_BLOCK_WITH_COMMAND_BLOCK_DATA, blockData = 1, command = "say hi", customName = "n", tickdelay = 5, executeOnFirstTick = 1, conditional = 1),
+            BdxOperation(BdxOps.ADD_Y),
+            BdxOperation(BdxOps.PLACE_BLOCK, blockConstantStringID = 1, blockData = 1),
+            BdxOperation(BdxOps.SET_COMMAND_BLOCK_DATA, mode = 2, command = "execute as @a run say x"),
         ))
         val keys = listOf("Command", "CustomName", "TickDelay", "auto", "conditionalMode", "Version")
         fun nbt(y: Int) = cs.getBlockNBT(0, y, 0)!!.let { n -> keys.map { n[it]?.second } }
