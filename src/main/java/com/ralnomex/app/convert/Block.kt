@@ -33,20 +33,19 @@ class Block private constructor(
         return result
     }
 
-    // NBT tag ids: 1 byte, 2 short, 3 int, 8 string, 10 compound
     fun toNbt(): Map<String, Pair<Int, Any>> {
         val nbtStates = states.mapValues { (_, value) ->
             when (value) {
-                is Boolean -> 1 to (if (value) 1 else 0)
-                is Int -> 3 to value
-                else -> 8 to value.toString()
+                is Boolean -> NbtTags.BYTE to (if (value) 1 else 0)
+                is Int -> NbtTags.INT to value
+                else -> NbtTags.STRING to value.toString()
             }
         }
         return mapOf(
-            "name" to (8 to name),
-            "states" to (10 to nbtStates),
-            "val" to (2 to dataValue.second.toShort()),
-            "version" to (3 to 17959425)
+            "name" to (NbtTags.STRING to name),
+            "states" to (NbtTags.COMPOUND to nbtStates),
+            "val" to (NbtTags.SHORT to dataValue.second.toShort()),
+            "version" to (NbtTags.INT to 17959425)
         )
     }
 
@@ -86,10 +85,10 @@ class Block private constructor(
             val states = rawStates.mapValuesTo(HashMap<String, Any>()) { (_, pair) ->
                 val (type, v) = pair
                 when (type) {
-                    // Byte tag 1 becomes a Boolean, mirroring toNbt, which writes Booleans as byte
-                    // 1 or 0.
-                    1 -> (v as Number).toInt() != 0
-                    3 -> (v as Number).toInt()
+                    // A BYTE tag becomes a Boolean, mirroring toNbt, which writes Booleans as byte 1
+                    // or 0.
+                    NbtTags.BYTE -> (v as Number).toInt() != 0
+                    NbtTags.INT -> (v as Number).toInt()
                     else -> v.toString()
                 }
             }

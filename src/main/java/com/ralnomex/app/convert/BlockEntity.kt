@@ -80,11 +80,11 @@ object BlockEntity {
         val nbt = deepCopy(tmpl)
         // UniqueID: long，取 [-2^62, 0) 内的随机值
         val uid = ((Math.random() * 4611686018427387904.0).toLong()) - 4611686018427387904L
-        nbt["UniqueID"] = 4 to uid
+        nbt["UniqueID"] = NbtTags.LONG to uid
         // pos needs at least 3 elements. Block coordinates go in unshifted: (1, 64, -3) becomes
         // [1.0, 64.0, -3.0].
-        nbt["Pos"] = 9 to (0 until 3).map { pos[it].toFloat() }
-        if (name != null) nbt["CustomName"] = 8 to name
+        nbt["Pos"] = NbtTags.LIST to (0 until 3).map { pos[it].toFloat() }
+        if (name != null) nbt["CustomName"] = NbtTags.STRING to name
         return nbt
     }
 
@@ -107,22 +107,22 @@ object BlockEntity {
     }
 
     /**
-     * Type numbers follow the NBT tag ids. Null and unknown classes give 0.
+     * Type numbers follow the NBT tag ids. Null and unknown classes give END.
      */
     private fun tagOf(v: Any?): Int = when (v) {
-        is Byte -> 1
-        is Short -> 2
-        is Int -> 3
-        is Long -> 4
-        is Float -> 5
-        is Double -> 6
-        is ByteArray -> 7
-        is String -> 8
-        is List<*> -> 9
-        is Map<*, *> -> 10
-        is IntArray -> 11
-        is LongArray -> 12
-        else -> 0
+        is Byte -> NbtTags.BYTE
+        is Short -> NbtTags.SHORT
+        is Int -> NbtTags.INT
+        is Long -> NbtTags.LONG
+        is Float -> NbtTags.FLOAT
+        is Double -> NbtTags.DOUBLE
+        is ByteArray -> NbtTags.BYTE_ARRAY
+        is String -> NbtTags.STRING
+        is List<*> -> NbtTags.LIST
+        is Map<*, *> -> NbtTags.COMPOUND
+        is IntArray -> NbtTags.INT_ARRAY
+        is LongArray -> NbtTags.LONG_ARRAY
+        else -> NbtTags.END
     }
 
     /** 方块实体类别编号：1 容器、2 命令方块、3 悬挂告示牌、4 告示牌、5 床、6 旗帜、7 架子；其他返回 null */
@@ -175,15 +175,15 @@ object BlockEntity {
     // ===== 各方块实体 NBT 默认值 =====
 
     fun generateCommandBlockNBT(nbtId: String): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "id" to (8 to nbtId),
-        "Command" to (8 to ""),
-        "CustomName" to (8 to ""),
-        "ExecuteOnFirstTick" to (1 to 1),
-        "auto" to (1 to 0),
-        "TickDelay" to (3 to 0),
-        "conditionalMode" to (1 to 0),
-        "TrackOutput" to (1 to 1),
-        "Version" to (3 to 19),
+        "id" to (NbtTags.STRING to nbtId),
+        "Command" to (NbtTags.STRING to ""),
+        "CustomName" to (NbtTags.STRING to ""),
+        "ExecuteOnFirstTick" to (NbtTags.BYTE to 1),
+        "auto" to (NbtTags.BYTE to 0),
+        "TickDelay" to (NbtTags.INT to 0),
+        "conditionalMode" to (NbtTags.BYTE to 0),
+        "TrackOutput" to (NbtTags.BYTE to 1),
+        "Version" to (NbtTags.INT to 19),
     )
 
     /** 带具体命令的命令方块 NBT */
@@ -198,31 +198,31 @@ object BlockEntity {
         // Starts from the defaults, so ExecuteOnFirstTick and TrackOutput keep their default
         // values.
         val n = generateCommandBlockNBT("CommandBlock")
-        n["Command"] = 8 to command
-        n["CustomName"] = 8 to customName
-        n["TickDelay"] = 3 to tickDelay
-        n["auto"] = 1 to (if (auto) 1 else 0)
-        n["conditionalMode"] = 1 to (if (conditional) 1 else 0)
-        n["Version"] = 3 to version
+        n["Command"] = NbtTags.STRING to command
+        n["CustomName"] = NbtTags.STRING to customName
+        n["TickDelay"] = NbtTags.INT to tickDelay
+        n["auto"] = NbtTags.BYTE to (if (auto) 1 else 0)
+        n["conditionalMode"] = NbtTags.BYTE to (if (conditional) 1 else 0)
+        n["Version"] = NbtTags.INT to version
         return n
     }
 
     fun generateContainerNBT(nbtId: String): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "Findable" to (1 to 0),
-        "IsOpened" to (1 to 0),
-        "isMovable" to (1 to 1),
-        "id" to (8 to nbtId),
-        "Items" to (9 to mutableListOf<Any>()),
+        "Findable" to (NbtTags.BYTE to 0),
+        "IsOpened" to (NbtTags.BYTE to 0),
+        "isMovable" to (NbtTags.BYTE to 1),
+        "id" to (NbtTags.STRING to nbtId),
+        "Items" to (NbtTags.LIST to mutableListOf<Any>()),
     )
 
     private fun generateSignText(): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "FilteredText" to (8 to ""),
-        "HideGlowOutline" to (1 to 0),
-        "IgnoreLighting" to (1 to 0),
-        "PersistFormatting" to (1 to 1),
-        "SignTextColor" to (3 to 0xFF000000.toInt()),
-        "Text" to (8 to ""),
-        "TextOwner" to (8 to ""),
+        "FilteredText" to (NbtTags.STRING to ""),
+        "HideGlowOutline" to (NbtTags.BYTE to 0),
+        "IgnoreLighting" to (NbtTags.BYTE to 0),
+        "PersistFormatting" to (NbtTags.BYTE to 1),
+        "SignTextColor" to (NbtTags.INT to 0xFF000000.toInt()),
+        "Text" to (NbtTags.STRING to ""),
+        "TextOwner" to (NbtTags.STRING to ""),
     )
 
     /**
@@ -230,24 +230,24 @@ object BlockEntity {
      * BackText.
      */
     fun generateSignNBT(nbtId: String): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "IsWaxed" to (1 to 0),
-        "isMovable" to (1 to 1),
-        "id" to (8 to nbtId),
-        "BackText" to (10 to generateSignText()),
-        "FrontText" to (10 to generateSignText()),
+        "IsWaxed" to (NbtTags.BYTE to 0),
+        "isMovable" to (NbtTags.BYTE to 1),
+        "id" to (NbtTags.STRING to nbtId),
+        "BackText" to (NbtTags.COMPOUND to generateSignText()),
+        "FrontText" to (NbtTags.COMPOUND to generateSignText()),
     )
 
     fun generateBedNBT(nbtId: String): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "color" to (1 to 0),
-        "isMovable" to (1 to 1),
-        "id" to (8 to nbtId),
+        "color" to (NbtTags.BYTE to 0),
+        "isMovable" to (NbtTags.BYTE to 1),
+        "id" to (NbtTags.STRING to nbtId),
     )
 
     fun generateBannerNBT(nbtId: String): MutableMap<String, Pair<Int, Any>> = mutableMapOf(
-        "isMovable" to (1 to 1),
-        "Type" to (3 to 0),
-        "Patterns" to (9 to mutableListOf<Any>()),
-        "Base" to (3 to 0),
-        "id" to (8 to nbtId),
+        "isMovable" to (NbtTags.BYTE to 1),
+        "Type" to (NbtTags.INT to 0),
+        "Patterns" to (NbtTags.LIST to mutableListOf<Any>()),
+        "Base" to (NbtTags.INT to 0),
+        "id" to (NbtTags.STRING to nbtId),
     )
 }

@@ -42,12 +42,12 @@ class ByteArrayReader(
 
     fun readCompoundNbt(): Map<String, Pair<Int, Any>> {
         val rootTag = readByte()
-        if (rootTag != 0x0A) throw ConversionException("NBT 根标签不是 compound (0x%02X)".format(rootTag))
+        if (rootTag != NbtTags.COMPOUND) throw ConversionException("NBT 根标签不是 compound (0x%02X)".format(rootTag))
         readNbtName()
         val map = linkedMapOf<String, Pair<Int, Any>>()
         while (true) {
             val tag = readByte()
-            if (tag == 0) break
+            if (tag == NbtTags.END) break
             val name = readNbtName()
             val value = readNbtValue(tag)
             map[name] = tag to value
@@ -63,19 +63,19 @@ class ByteArrayReader(
 
     private fun readNbtValue(tag: Int): Any {
         return when (tag) {
-            1 -> readByteSigned()
-            2 -> readUShortLE().let { if (it >= 0x8000) it - 0x10000 else it }
-            3 -> readIntLE()
-            4 -> readLongLE()
-            5 -> Float.fromBits(readIntLE())
-            6 -> Double.fromBits(readLongLE())
-            7 -> {
+            NbtTags.BYTE -> readByteSigned()
+            NbtTags.SHORT -> readUShortLE().let { if (it >= 0x8000) it - 0x10000 else it }
+            NbtTags.INT -> readIntLE()
+            NbtTags.LONG -> readLongLE()
+            NbtTags.FLOAT -> Float.fromBits(readIntLE())
+            NbtTags.DOUBLE -> Double.fromBits(readLongLE())
+            NbtTags.BYTE_ARRAY -> {
                 val len = readIntLE()
                 checkCount(len, 1)
                 readFully(len)
             }
-            8 -> readNbtName()
-            9 -> {
+            NbtTags.STRING -> readNbtName()
+            NbtTags.LIST -> {
                 val eleType = readByte()
                 val count = readIntLE()
                 checkCount(count, 1)
@@ -83,23 +83,23 @@ class ByteArrayReader(
                 for (i in 0 until count) list += readNbtValue(eleType)
                 list
             }
-            10 -> {
+            NbtTags.COMPOUND -> {
                 val map = linkedMapOf<String, Pair<Int, Any>>()
                 while (true) {
                     val t = readByte()
-                    if (t == 0) break
+                    if (t == NbtTags.END) break
                     val n = readNbtName()
                     val v = readNbtValue(t)
                     map[n] = t to v
                 }
                 map
             }
-            11 -> {
+            NbtTags.INT_ARRAY -> {
                 val count = readIntLE()
                 checkCount(count, 4)
                 IntArray(count) { readIntLE() }
             }
-            12 -> {
+            NbtTags.LONG_ARRAY -> {
                 val count = readIntLE()
                 checkCount(count, 8)
                 LongArray(count) { readLongLE() }

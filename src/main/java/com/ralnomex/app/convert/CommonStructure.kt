@@ -199,9 +199,9 @@ class CommonStructure(size: IntArray = intArrayOf(0, 0, 0)) {
             newPos.add(px - startPos[0])
             newPos.add(py - startPos[1])
             newPos.add(pz - startPos[2])
-            // Pos is rewritten as a list of floats, paired with tag id 9 (the NBT list tag),
-            // whatever its original element type.
-            newEntity["Pos"] = 9 to newPos
+            // Pos is rewritten as a list of floats, tagged as an NBT LIST, whatever its
+            // original element type.
+            newEntity["Pos"] = NbtTags.LIST to newPos
             splitStructure.entityNbt.add(newEntity)
         }
 

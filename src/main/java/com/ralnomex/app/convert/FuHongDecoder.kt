@@ -107,11 +107,11 @@ object FuHongDecoder {
                                         val dh = dArr.optJSONObject(m) ?: continue
                                         val itemName = dh.optString("name", "").let { n -> if (n.startsWith("minecraft:")) n else "minecraft:$n" }
                                         val item = linkedMapOf<String, Any?>(
-                                            "Name" to Pair(8, itemName),
-                                            "Count" to Pair(1, dh.optInt("count", 1)),
-                                            "Damage" to Pair(2, dh.optInt("damage", 1)),
-                                            "Slot" to Pair(1, dh.optInt("slot", 0)),
-                                            "Block" to Pair(10, Block(itemName, 0).toNbt()),
+                                            "Name" to Pair(NbtTags.STRING, itemName),
+                                            "Count" to Pair(NbtTags.BYTE, dh.optInt("count", 1)),
+                                            "Damage" to Pair(NbtTags.SHORT, dh.optInt("damage", 1)),
+                                            "Slot" to Pair(NbtTags.BYTE, dh.optInt("slot", 0)),
+                                            "Block" to Pair(NbtTags.COMPOUND, Block(itemName, 0).toNbt()),
                                         )
                                         @Suppress("UNCHECKED_CAST")
                                         (n["Items"]?.second as? MutableList<Any?>)?.add(item)
@@ -226,7 +226,7 @@ object FuHongDecoder {
                             val n = BlockEntity.generateSignNBT(block.name)
                             @Suppress("UNCHECKED_CAST")
                             val ft = n["FrontText"]?.second as? MutableMap<String, Any?>
-                            if (ft != null) ft["Text"] = Pair(8, ed.toString()) else n["Text"] = Pair(8, ed.toString())
+                            if (ft != null) ft["Text"] = Pair(NbtTags.STRING, ed.toString()) else n["Text"] = Pair(NbtTags.STRING, ed.toString())
                             n
                         }
                         else -> {
@@ -237,11 +237,11 @@ object FuHongDecoder {
                                     var itemName = dh.optString(0)
                                     if (!itemName.startsWith("minecraft:")) itemName = "minecraft:$itemName"
                                     val item = linkedMapOf<String, Any?>(
-                                        "Name" to Pair(8, itemName),
-                                        "Count" to Pair(1, dh.optInt(2, 1)),
-                                        "Damage" to Pair(2, dh.optInt(1, 1)),
-                                        "Slot" to Pair(1, dh.optInt(3, 0)),
-                                        "Block" to Pair(10, Block(itemName, 0).toNbt()),
+                                        "Name" to Pair(NbtTags.STRING, itemName),
+                                        "Count" to Pair(NbtTags.BYTE, dh.optInt(2, 1)),
+                                        "Damage" to Pair(NbtTags.SHORT, dh.optInt(1, 1)),
+                                        "Slot" to Pair(NbtTags.BYTE, dh.optInt(3, 0)),
+                                        "Block" to Pair(NbtTags.COMPOUND, Block(itemName, 0).toNbt()),
                                     )
                                     @Suppress("UNCHECKED_CAST")
                                     (this["Items"] as? Pair<*,*>?)?.let { (it.second as? MutableList<Any?>)?.add(item) }

@@ -238,11 +238,11 @@ object GangBanDecoder {
                                 val ns = itemInfo.optString("ns", "")
                                 val nsFull = if (ns.startsWith("minecraft:")) ns else "minecraft:$ns"
                                 val itemNbt = mutableMapOf<String, Pair<Int, Any?>>()
-                                itemNbt["Name"] = 8 to nsFull
-                                itemNbt["Count"] = 1 to itemInfo.optInt("num", 1)
-                                itemNbt["Damage"] = 2 to itemInfo.optInt("aux", 0)
-                                itemNbt["Slot"] = 1 to itemInfo.optInt("slot", 0)
-                                itemNbt["Block"] = 10 to Block(nsFull, 0).toNbt()
+                                itemNbt["Name"] = NbtTags.STRING to nsFull
+                                itemNbt["Count"] = NbtTags.BYTE to itemInfo.optInt("num", 1)
+                                itemNbt["Damage"] = NbtTags.SHORT to itemInfo.optInt("aux", 0)
+                                itemNbt["Slot"] = NbtTags.BYTE to itemInfo.optInt("slot", 0)
+                                itemNbt["Block"] = NbtTags.COMPOUND to Block(nsFull, 0).toNbt()
                                 val itemsList = containerNbt["Items"]?.second as? MutableList<Any?>
                                 itemsList?.add(itemNbt)
                             }
@@ -349,11 +349,11 @@ object GangBanDecoder {
                         val ns = itemInfo.optString("ns", "")
                         val nsFull = if (ns.startsWith("minecraft:")) ns else "minecraft:$ns"
                         val itemNbt = mutableMapOf<String, Pair<Int, Any?>>()
-                        itemNbt["Name"] = 8 to nsFull
-                        itemNbt["Count"] = 1 to itemInfo.optInt("num", 1)
-                        itemNbt["Damage"] = 2 to itemInfo.optInt("aux", 0)
-                        itemNbt["Slot"] = 1 to itemInfo.optInt("slot", 0)
-                        itemNbt["Block"] = 10 to Block(nsFull, 0).toNbt()
+                        itemNbt["Name"] = NbtTags.STRING to nsFull
+                        itemNbt["Count"] = NbtTags.BYTE to itemInfo.optInt("num", 1)
+                        itemNbt["Damage"] = NbtTags.SHORT to itemInfo.optInt("aux", 0)
+                        itemNbt["Slot"] = NbtTags.BYTE to itemInfo.optInt("slot", 0)
+                        itemNbt["Block"] = NbtTags.COMPOUND to Block(nsFull, 0).toNbt()
                         val itemsList = containerNbt["Items"]?.second as? MutableList<Any?>
                         itemsList?.add(itemNbt)
                     }
@@ -443,7 +443,7 @@ object GangBanDecoder {
                     if (nbtTemplate != null) {
                         try {
                             val parsed = SnbtParser.readSnbt(nbtStr).toMutableMap()
-                            parsed["id"] = 8 to nbtTemplate
+                            parsed["id"] = NbtTags.STRING to nbtTemplate
                             result.setBlockNBT(x, y, z, parsed)
                         } catch (e: Exception) {}
                     }

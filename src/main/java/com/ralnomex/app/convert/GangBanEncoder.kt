@@ -226,19 +226,18 @@ object GangBanEncoder {
                     
                     val nbt = cs.blockNbt[idx]
                     if (nbt != null) {
-                        // Each pair is an NBT tag id with its value: 8 string, 10 compound, 1
-                        // byte, 2 short, 3 int. Boolean states become bytes 1 or 0.
+                        // Each pair is an NBT tag id with its value. Boolean states become bytes 1 or 0.
                         val nhtNbt = mapOf(
-                            "name" to Pair(8, state.name),
-                            "states" to Pair(10, state.states.mapValues { (_, v) ->
+                            "name" to Pair(NbtTags.STRING, state.name),
+                            "states" to Pair(NbtTags.COMPOUND, state.states.mapValues { (_, v) ->
                                 when (v) {
-                                    is Boolean -> Pair(1, if (v) 1 else 0)
-                                    is Int -> Pair(3, v)
-                                    else -> Pair(8, v.toString())
+                                    is Boolean -> Pair(NbtTags.BYTE, if (v) 1 else 0)
+                                    is Int -> Pair(NbtTags.INT, v)
+                                    else -> Pair(NbtTags.STRING, v.toString())
                                 }
                             }),
-                            "val" to Pair(2, (state.dataValue.second as Int).toShort()),
-                            "version" to Pair(3, 17959425)
+                            "val" to Pair(NbtTags.SHORT, (state.dataValue.second as Int).toShort()),
+                            "version" to Pair(NbtTags.INT, 17959425)
                         )
                         val nbt1 = SnbtWriter.writeSnbt(nhtNbt, false)
                         val nbt2 = SnbtWriter.writeSnbt(nbt, false)

@@ -25,8 +25,8 @@ object JavaStructureDecoder {
             val je = mutableMapOf<String, Any>()
             props.forEach { (k, v) ->
                 je[k] = when (v.first) {
-                    1 -> (v.second as Number).toInt() != 0
-                    3 -> (v.second as Number).toInt()
+                    NbtTags.BYTE -> (v.second as Number).toInt() != 0
+                    NbtTags.INT -> (v.second as Number).toInt()
                     else -> v.second.toString()
                 }
             }

@@ -33,11 +33,11 @@ object LITEMATIC_V1 : StructureCodec {
                     val paletteIndex = paletteMap.getOrPut(block) {
                         val newIdx = paletteList.size
                         val blockMap = HashMap<String, Any>()
-                        blockMap["Name"] = 8 to block.name
+                        blockMap["Name"] = NbtTags.STRING to block.name
                         if (block.states.isNotEmpty()) {
                             val props = HashMap<String, Any>()
-                            block.states.forEach { (k, v) -> props[k] = 8 to v.toString() }
-                            blockMap["Properties"] = 10 to props
+                            block.states.forEach { (k, v) -> props[k] = NbtTags.STRING to v.toString() }
+                            blockMap["Properties"] = NbtTags.COMPOUND to props
                         }
                         paletteList.add(blockMap)
                         newIdx
@@ -68,32 +68,32 @@ object LITEMATIC_V1 : StructureCodec {
         
         val currentTime = System.currentTimeMillis() / 1000
         val metadata = HashMap<String, Any>()
-        metadata["Name"] = 8 to "Converted"
-        metadata["Author"] = 8 to "StructureConverter"
-        metadata["Description"] = 8 to ""
-        metadata["RegionCount"] = 3 to 1
-        metadata["TimeCreated"] = 4 to currentTime
-        metadata["TimeModified"] = 4 to currentTime
-        metadata["TotalBlocks"] = 3 to volume
-        metadata["TotalVolume"] = 3 to volume
+        metadata["Name"] = NbtTags.STRING to "Converted"
+        metadata["Author"] = NbtTags.STRING to "StructureConverter"
+        metadata["Description"] = NbtTags.STRING to ""
+        metadata["RegionCount"] = NbtTags.INT to 1
+        metadata["TimeCreated"] = NbtTags.LONG to currentTime
+        metadata["TimeModified"] = NbtTags.LONG to currentTime
+        metadata["TotalBlocks"] = NbtTags.INT to volume
+        metadata["TotalVolume"] = NbtTags.INT to volume
         
         val regionMap = HashMap<String, Any>()
-        regionMap["Position"] = 10 to mapOf("x" to (3 to 0), "y" to (3 to 0), "z" to (3 to 0))
-        regionMap["Size"] = 10 to mapOf("x" to (3 to structure.size[0]), "y" to (3 to structure.size[1]), "z" to (3 to structure.size[2]))
-        regionMap["BlockStatePalette"] = 9 to paletteList
-        regionMap["BlockStates"] = 12 to blockStates
-        regionMap["Entities"] = 9 to ArrayList<Any>()
-        regionMap["PendingBlockTicks"] = 9 to ArrayList<Any>()
-        regionMap["PendingFluidTicks"] = 9 to ArrayList<Any>()
+        regionMap["Position"] = NbtTags.COMPOUND to mapOf("x" to (NbtTags.INT to 0), "y" to (NbtTags.INT to 0), "z" to (NbtTags.INT to 0))
+        regionMap["Size"] = NbtTags.COMPOUND to mapOf("x" to (NbtTags.INT to structure.size[0]), "y" to (NbtTags.INT to structure.size[1]), "z" to (NbtTags.INT to structure.size[2]))
+        regionMap["BlockStatePalette"] = NbtTags.LIST to paletteList
+        regionMap["BlockStates"] = NbtTags.LONG_ARRAY to blockStates
+        regionMap["Entities"] = NbtTags.LIST to ArrayList<Any>()
+        regionMap["PendingBlockTicks"] = NbtTags.LIST to ArrayList<Any>()
+        regionMap["PendingFluidTicks"] = NbtTags.LIST to ArrayList<Any>()
         
         val regions = HashMap<String, Any>()
-        regions["main"] = 10 to regionMap
+        regions["main"] = NbtTags.COMPOUND to regionMap
         
         val root = HashMap<String, Pair<Int, Any?>>()
-        root["Version"] = 3 to 6
-        root["SubVersion"] = 1 to 0.toByte()
-        root["Metadata"] = 10 to metadata
-        root["Regions"] = 10 to regions
+        root["Version"] = NbtTags.INT to 6
+        root["SubVersion"] = NbtTags.BYTE to 0.toByte()
+        root["Metadata"] = NbtTags.COMPOUND to metadata
+        root["Regions"] = NbtTags.COMPOUND to regions
         
         return NbtParser.write(root, "gzip")
     }

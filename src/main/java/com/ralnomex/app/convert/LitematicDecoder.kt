@@ -107,8 +107,8 @@ object LitematicDecoder {
                 if (props != null) {
                     for ((pk, pv) in props) {
                         val v = when (pv.first) {
-                            1 -> (pv.second as Number).toInt() != 0
-                            3 -> (pv.second as Number).toInt()
+                            NbtTags.BYTE -> (pv.second as Number).toInt() != 0
+                            NbtTags.INT -> (pv.second as Number).toInt()
                             else -> pv.second.toString()
                         }
                         propsMap[pk] = v

@@ -31,8 +31,8 @@ object McstructureCodec {
                 stMap[k] = when(v.first) {
                     // Byte states become Boolean and int states stay Int; any other tag type is
                     // kept as its string.
-                    1 -> (v.second as Number).toInt() != 0 // byte -> boolean
-                    3 -> (v.second as Number).toInt()      // int
+                    NbtTags.BYTE -> (v.second as Number).toInt() != 0 // byte -> boolean
+                    NbtTags.INT -> (v.second as Number).toInt()      // int
                     else -> v.second.toString()            // string or other
                 }
             }
@@ -131,35 +131,34 @@ object McstructureCodec {
     }
 
     fun toNbt(data: McstructureData): Map<String, Pair<Int, Any?>> {
-        // NBT tag ids: 3 = int, 9 = list, 10 = compound
         val root = linkedMapOf<String, Pair<Int, Any?>>()
-        root["format_version"] = 3 to 1
-        root["size"] = 9 to data.size.toList()
-        root["structure_world_origin"] = 9 to data.origin.toList()
+        root["format_version"] = NbtTags.INT to 1
+        root["size"] = NbtTags.LIST to data.size.toList()
+        root["structure_world_origin"] = NbtTags.LIST to data.origin.toList()
 
         val structure = linkedMapOf<String, Pair<Int, Any?>>()
         // block_indices: list of 2 lists
-        structure["block_indices"] = 9 to listOf(data.blockIndex.toList(), data.containIndex.toList())
-        structure["entities"] = 9 to data.entityNbt
+        structure["block_indices"] = NbtTags.LIST to listOf(data.blockIndex.toList(), data.containIndex.toList())
+        structure["entities"] = NbtTags.LIST to data.entityNbt
 
         val defaultPalette = linkedMapOf<String, Pair<Int, Any?>>()
-        defaultPalette["block_palette"] = 9 to data.blockPalette.map { it.toNbt() }
+        defaultPalette["block_palette"] = NbtTags.LIST to data.blockPalette.map { it.toNbt() }
 
         val posData = LinkedHashMap<String, Pair<Int, Any?>>()
         for ((k, tag) in data.blockNbt) {
             // write wrapped block_entity_data
             val wrapped = linkedMapOf<String, Pair<Int, Any?>>()
-            wrapped["block_entity_data"] = 10 to tag
-            posData[k.toString()] = 10 to wrapped
+            wrapped["block_entity_data"] = NbtTags.COMPOUND to tag
+            posData[k.toString()] = NbtTags.COMPOUND to wrapped
         }
-        defaultPalette["block_position_data"] = 10 to posData
+        defaultPalette["block_position_data"] = NbtTags.COMPOUND to posData
 
         val palette = LinkedHashMap<String, Pair<Int, Any?>>()
-        palette["default"] = 10 to defaultPalette
+        palette["default"] = NbtTags.COMPOUND to defaultPalette
 
-        structure["palette"] = 10 to palette
+        structure["palette"] = NbtTags.COMPOUND to palette
 
-        root["structure"] = 10 to structure
+        root["structure"] = NbtTags.COMPOUND to structure
         return root
     }
 

@@ -62,18 +62,18 @@ object MianYangEncoder {
                             val f = mutableMapOf<String, Pair<Int, Any?>>()
                             input.forEach { (k, v) ->
                                 f[k] = when (v) {
-                                    is Boolean -> Pair(1, if (v) 1 else 0)
-                                    is Int -> Pair(3, v)
-                                    else -> Pair(8, v.toString())
+                                    is Boolean -> Pair(NbtTags.BYTE, if (v) 1 else 0)
+                                    is Int -> Pair(NbtTags.INT, v)
+                                    else -> Pair(NbtTags.STRING, v.toString())
                                 }
                             }
                             return f
                         }
                         val blockNbt = mutableMapOf<String, Pair<Int, Any?>>()
-                        blockNbt["name"] = Pair(8, block.name)
-                        blockNbt["states"] = Pair(10, comp(block.states))
-                        blockNbt["val"] = Pair(2, block.dataValue.second.toShort())
-                        blockNbt["version"] = Pair(3, 17959425)
+                        blockNbt["name"] = Pair(NbtTags.STRING, block.name)
+                        blockNbt["states"] = Pair(NbtTags.COMPOUND, comp(block.states))
+                        blockNbt["val"] = Pair(NbtTags.SHORT, block.dataValue.second.toShort())
+                        blockNbt["version"] = Pair(NbtTags.INT, 17959425)
                         val blockNbtStr = SnbtWriter.writeSnbt(blockNbt, false)
 
                         val command = blockNBT["Command"]?.second?.toString() ?: ""

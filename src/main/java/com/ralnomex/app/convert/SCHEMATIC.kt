@@ -63,14 +63,14 @@ object SCHEMATIC : StructureCodec {
 
         // 构建 NBT 结构
         val nbt = HashMap<String, Pair<Int, Any>>()
-        nbt["Width"] = Pair(2, width.toShort())
-        nbt["Height"] = Pair(2, height.toShort())
-        nbt["Length"] = Pair(2, length.toShort())
-        nbt["Materials"] = Pair(8, "Alpha")
-        nbt["Blocks"] = Pair(7, blocks)
-        nbt["Data"] = Pair(7, data)
-        nbt["Entities"] = Pair(9, mutableListOf<Any>())
-        nbt["BlockEntities"] = Pair(9, mutableListOf<Any>())
+        nbt["Width"] = Pair(NbtTags.SHORT, width.toShort())
+        nbt["Height"] = Pair(NbtTags.SHORT, height.toShort())
+        nbt["Length"] = Pair(NbtTags.SHORT, length.toShort())
+        nbt["Materials"] = Pair(NbtTags.STRING, "Alpha")
+        nbt["Blocks"] = Pair(NbtTags.BYTE_ARRAY, blocks)
+        nbt["Data"] = Pair(NbtTags.BYTE_ARRAY, data)
+        nbt["Entities"] = Pair(NbtTags.LIST, mutableListOf<Any>())
+        nbt["BlockEntities"] = Pair(NbtTags.LIST, mutableListOf<Any>())
 
         return NbtParser.write(nbt, "gzip", false)
     }

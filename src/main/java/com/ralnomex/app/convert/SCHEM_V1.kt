@@ -82,19 +82,19 @@ object SCHEM_V1 : StructureCodec {
         // 构建 Palette NBT
         val paletteNbt = HashMap<String, Pair<Int, Any>>()
         for ((childName, i) in paletteMap) {
-            paletteNbt[childName] = Pair(3, i)
+            paletteNbt[childName] = Pair(NbtTags.INT, i)
         }
 
         // 构建 NBT 结构
         val nbt = HashMap<String, Pair<Int, Any>>()
-        nbt["Version"] = Pair(3, 2)
-        nbt["DataVersion"] = Pair(3, 2578)
-        nbt["Width"] = Pair(2, width.toShort())
-        nbt["Height"] = Pair(2, height.toShort())
-        nbt["Length"] = Pair(2, length.toShort())
-        nbt["Palette"] = Pair(10, paletteNbt)
-        nbt["BlockData"] = Pair(7, varBuf.toByteArray())
-        nbt["Entities"] = Pair(9, mutableListOf<Any>())
+        nbt["Version"] = Pair(NbtTags.INT, 2)
+        nbt["DataVersion"] = Pair(NbtTags.INT, 2578)
+        nbt["Width"] = Pair(NbtTags.SHORT, width.toShort())
+        nbt["Height"] = Pair(NbtTags.SHORT, height.toShort())
+        nbt["Length"] = Pair(NbtTags.SHORT, length.toShort())
+        nbt["Palette"] = Pair(NbtTags.COMPOUND, paletteNbt)
+        nbt["BlockData"] = Pair(NbtTags.BYTE_ARRAY, varBuf.toByteArray())
+        nbt["Entities"] = Pair(NbtTags.LIST, mutableListOf<Any>())
 
         return NbtParser.write(nbt, "gzip", false)
     }
