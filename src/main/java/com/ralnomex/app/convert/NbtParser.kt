@@ -164,10 +164,10 @@ class NbtParser {
                 NbtTags.LIST -> {
                     // The element tag is taken from the first element; an empty list uses END
                     val list = value as List<*>
-                    val element = if (list.isNotEmpty()) tagOf(list[0]) else NbtTags.END
-                    w.writeByte(element)
+                    val elementTag = if (list.isNotEmpty()) tagOf(list[0]) else NbtTags.END
+                    w.writeByte(elementTag)
                     w.writeInt(list.size)
-                    for (item in list) writeValue(w, element, item as Any)
+                    for (item in list) writeValue(w, elementTag, item as Any)
                 }
                 NbtTags.COMPOUND -> {
                     @Suppress("UNCHECKED_CAST")
@@ -245,3 +245,6 @@ class NbtParser {
         }
     }
 }
+
+fun deepCopyNbt(root: Map<String, Pair<Int, Any?>>): MutableMap<String, Pair<Int, Any?>> =
+    NbtParser.deepCopy(root)
