@@ -354,7 +354,7 @@ object BlockMapper {
         val result = LinkedHashMap<String, Any>()
         while (i < s.length) {
             while (i < s.length && s[i] == ' ') i++
-            val matcher = keyMatch1.matcher(s)
+            val matcher = jeKeyMatch.matcher(s)
             matcher.region(i, s.length)
             if (!matcher.find() || matcher.start() != i) return result
             var pos = matcher.end()
@@ -362,7 +362,7 @@ object BlockMapper {
             if (pos >= s.length || s[pos] != '=') return result
             pos++
             while (pos < s.length && s[pos] == ' ') pos++
-            val valMatcher = valueMatch1.matcher(s)
+            val valMatcher = jeValueMatch.matcher(s)
             valMatcher.region(pos, s.length)
             if (!valMatcher.find() || valMatcher.start() != pos) return result
             i = valMatcher.end()
@@ -376,6 +376,6 @@ object BlockMapper {
         return result
     }
 
-    private val keyMatch1 = Pattern.compile("")
-    private val valueMatch1 = Pattern.compile("")
+    private val jeKeyMatch = Pattern.compile("")
+    private val jeValueMatch = Pattern.compile("")
 }

@@ -170,15 +170,15 @@ private fun commandBlockDataToNbt(
     executeOnFirstTick: Int, conditional: Int,
 ): Map<String, Pair<Int, Any>> {
     // The regex is unanchored, so an execute subcommand anywhere in the text matches. Only the
-    // text picks the tag; mode does not.
-    val isRepeating = ExecuteTest.containsMatchIn(command)
-    val tag = if (isRepeating) 38 else 19
+    // text picks the version; mode does not.
+    val usesExecute = ExecuteTest.containsMatchIn(command)
+    val version = if (usesExecute) 38 else 19
     return BlockEntity.generateCommandBlockNBT(
         command,
         customName,
         tickDelay,
         executeOnFirstTick != 0,
         conditional != 0,
-        tag,
+        version,
     )
 }

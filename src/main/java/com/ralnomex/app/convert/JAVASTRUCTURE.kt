@@ -15,11 +15,9 @@ object JAVASTRUCTURE : StructureCodec {
      */
     override fun verify(data: Any): Boolean {
         if (data !is Map<*, *>) return false
-        @Suppress("UNCHECKED_CAST")
-        val m = data as Map<String, Pair<Int, Any?>>
-        return NbtParser.get(m, "blocks") != null &&
-               NbtParser.get(m, "palette") != null &&
-               NbtParser.get(m, "size") != null
+        return NbtParser.get(data, "blocks") != null &&
+               NbtParser.get(data, "palette") != null &&
+               NbtParser.get(data, "size") != null
     }
 
     override fun decode(data: Any): CommonStructure {

@@ -30,8 +30,8 @@ object JavaStructureDecoder {
                     else -> v.second.toString()
                 }
             }
-            val (bname, bstates, isBed) = BlockMapper.jeTransforBeBlock(name, je)
-            val block = Block(bname, bstates, isBed)
+            val (bname, bstates, waterlogged) = BlockMapper.jeTransforBeBlock(name, je)
+            val block = Block(bname, bstates, waterlogged)
             if (block.name == "minecraft:air") hasAir = true
             block
         }

@@ -10,10 +10,9 @@ object LitematicDecoder {
         val v = NbtParser.get(reg, key) ?: return null
         if (v is IntArray) return v
         if (v is Map<*, *>) {
-            val m = v as Map<String, Pair<Int, Any?>>
-            val x = NbtParser.get(m, "x") as? Number ?: return null
-            val y = NbtParser.get(m, "y") as? Number ?: return null
-            val z = NbtParser.get(m, "z") as? Number ?: return null
+            val x = NbtParser.get(v, "x") as? Number ?: return null
+            val y = NbtParser.get(v, "y") as? Number ?: return null
+            val z = NbtParser.get(v, "z") as? Number ?: return null
             return intArrayOf(x.toInt(), y.toInt(), z.toInt())
         }
         return null
@@ -106,16 +105,15 @@ object LitematicDecoder {
                 val propsMap = mutableMapOf<String, Any>()
                 if (props != null) {
                     for ((pk, pv) in props) {
-                        val v = when (pv.first) {
+                        propsMap[pk] = when (pv.first) {
                             NbtTags.BYTE -> (pv.second as Number).toInt() != 0
                             NbtTags.INT -> (pv.second as Number).toInt()
                             else -> pv.second.toString()
                         }
-                        propsMap[pk] = v
                     }
                 }
-                val (mappedName, mappedProps, mappedFlag) = BlockMapper.jeTransforBeBlock(name, propsMap)
-                val block = Block(mappedName, mappedProps, mappedFlag)
+                val (mappedName, mappedProps, mappedWaterlogged) = BlockMapper.jeTransforBeBlock(name, propsMap)
+                val block = Block(mappedName, mappedProps, mappedWaterlogged)
                 val existIdx = cs.blockPalette.indexOf(block)
                 if (existIdx >= 0) {
                     palMap[si] = existIdx
@@ -157,9 +155,8 @@ object LitematicDecoder {
                     throw ConversionException("Litematic block state index out of palette range")
                 }
                 val paletteIdx = palMap[value.toInt()]
-                val x = lx; val y = ly; val z = lz
                 // Map to global coords, then to CommonStructure index with pre-computed dims
-                val globalIdx = ((ox - minX + x) * dimH + (oy - minY + y)) * dimL + (oz - minZ + z)
+                val globalIdx = ((ox - minX + lx) * dimH + (oy - minY + ly)) * dimL + (oz - minZ + lz)
                 if (globalIdx in cs.blockIndex.indices) {
                     cs.blockIndex[globalIdx] = paletteIdx
                     if (paletteIdx < waterTag.size && waterTag[paletteIdx] != 0) {

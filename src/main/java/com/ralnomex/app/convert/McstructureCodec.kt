@@ -48,8 +48,7 @@ object McstructureCodec {
             // Keys that are not decimal block positions are skipped.
             val idx = k.toIntOrNull() ?: continue
             @Suppress("UNCHECKED_CAST")
-            val nbt = (v.second as MutableMap<String, Pair<Int, Any?>>)
-            blockNbt[idx] = nbt
+            blockNbt[idx] = v.second as MutableMap<String, Pair<Int, Any?>>
         }
         /**
          * Entries holding block_entity_data are swapped for that inner compound, and toNbt wraps
@@ -111,11 +110,9 @@ object McstructureCodec {
     fun fromCommonStructure(cs: CommonStructure, ignoreAir: Boolean): McstructureData {
         // Unset cells stay -1; a containIndex key at or past blockIndex.size is dropped, so with 8
         // blocks a key of 8 is lost.
-        val tmpContain = IntArray(cs.blockIndex.size) { -1 }
-        for ((k,v) in cs.containIndex) {
-            val i = k.toInt()
-            val id = v.toInt()
-            if (i < tmpContain.size) tmpContain[i] = id
+        val containIndex = IntArray(cs.blockIndex.size) { -1 }
+        for ((i, id) in cs.containIndex) {
+            if (i < containIndex.size) containIndex[i] = id
         }
         // Arrays, collections and the top level of each NBT map are copied, so resizing them leaves
         // cs alone, but nested values are still shared.
@@ -123,7 +120,7 @@ object McstructureCodec {
             size = cs.size.copyOf(),
             origin = cs.origin.copyOf(),
             blockIndex = cs.blockIndex.copyOf(),
-            containIndex = tmpContain,
+            containIndex = containIndex,
             blockPalette = ArrayList(cs.blockPalette),
             entityNbt = cs.entityNbt.map { it.toMutableMap() },
             blockNbt = cs.blockNbt.mapValuesTo(HashMap()) { it.value.toMutableMap() }

@@ -52,13 +52,13 @@ object SCHEM_V1 : StructureCodec {
                     val idx = (y * length + z) * width + x
                     val block = structure.getBlock(x, y, z) ?: Block("minecraft:air", emptyMap())
                     val blockName = block.name
-                    val childName = if (block.states.isEmpty()) {
+                    val paletteKey = if (block.states.isEmpty()) {
                         blockName
                     } else {
                         "$blockName[" + block.states.entries.sortedBy { it.key }
                             .joinToString(",") { "${it.key}=${it.value}" } + "]"
                     }
-                    val pid = paletteMap.getOrPut(childName) {
+                    val pid = paletteMap.getOrPut(paletteKey) {
                         paletteBlocks.add(blockName to block.states)
                         paletteBlocks.size - 1
                     }
@@ -81,8 +81,8 @@ object SCHEM_V1 : StructureCodec {
 
         // 构建 Palette NBT
         val paletteNbt = HashMap<String, Pair<Int, Any>>()
-        for ((childName, i) in paletteMap) {
-            paletteNbt[childName] = Pair(NbtTags.INT, i)
+        for ((paletteKey, i) in paletteMap) {
+            paletteNbt[paletteKey] = Pair(NbtTags.INT, i)
         }
 
         // 构建 NBT 结构

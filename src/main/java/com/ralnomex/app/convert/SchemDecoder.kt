@@ -67,31 +67,30 @@ object SchemDecoder {
         // 调色板索引 → 转换后的方块
         val paletteBlocks = mutableMapOf<Int, Block>()
         for ((paletteIdx, bid) in paletteMap) {
-            val (name, states, hasNbt) = BlockMapper.jeTransforBeBlock(bid)
-            val blk = Block(name, states, hasNbt)
-            paletteBlocks[paletteIdx] = blk
+            val (name, states, waterlogged) = BlockMapper.jeTransforBeBlock(bid)
+            paletteBlocks[paletteIdx] = Block(name, states, waterlogged)
         }
 
         // 填充 blockIndex (XZY dimension)，值为 varint 读出的调色板索引
         val blockIndex = IntArray(totalBlocks) { -1 }
         var x = 0; var z = 0; var y = 0
         val nbtIndices = mutableMapOf<Int, Int>()
-        var tempVal = 0
+        var varint = 0
         var bitOffset = 0
         for (b in blockData) {
-            tempVal = tempVal or ((b.toInt() and 0x7F) shl bitOffset)
+            varint = varint or ((b.toInt() and 0x7F) shl bitOffset)
             bitOffset += 7
             if ((b.toInt() and 0x80) == 0) {
                 // 填充 blockIndex
                 val index = (x * height + y) * length + z
                 if (index < totalBlocks) {
-                    blockIndex[index] = tempVal
+                    blockIndex[index] = varint
                 }
 
                 x++
                 if (x >= width) { z++; x = 0 }
                 if (z >= length) { y++; z = 0 }
-                tempVal = 0; bitOffset = 0
+                varint = 0; bitOffset = 0
             }
         }
 
@@ -99,8 +98,7 @@ object SchemDecoder {
         val maxPaletteKey = paletteBlocks.keys.maxOrNull() ?: 0
         paletteBlocks[0]?.let { palette[0] = it }
         for (idx in 1..maxPaletteKey) {
-            val blk = paletteBlocks[idx] ?: Block("minecraft:air", emptyMap())
-            palette.add(blk)
+            palette.add(paletteBlocks[idx] ?: Block("minecraft:air", emptyMap()))
         }
 
         // 记录每个调色板方块的 nbtUID
@@ -118,14 +116,14 @@ object SchemDecoder {
         commonStruct.blockPalette = palette
 
         // 生成方块实体 NBT
-        for ((nialIndex, _) in nbtIndices) {
-            if (nialIndex < commonStruct.blockIndex.size) {
-                val detailIdx = commonStruct.blockIndex[nialIndex]
-                if (detailIdx >= 0 && detailIdx < commonStruct.blockPalette.size) {
-                    val blk = commonStruct.blockPalette[detailIdx]
+        for ((coord, _) in nbtIndices) {
+            if (coord < commonStruct.blockIndex.size) {
+                val paletteIdx = commonStruct.blockIndex[coord]
+                if (paletteIdx >= 0 && paletteIdx < commonStruct.blockPalette.size) {
+                    val blk = commonStruct.blockPalette[paletteIdx]
                     val nbtMap = BlockEntity.generateBlockEntityNBT(blk.name)
                     if (nbtMap != null) {
-                        commonStruct.blockNbt[nialIndex] = nbtMap
+                        commonStruct.blockNbt[coord] = nbtMap
                     }
                 }
             }

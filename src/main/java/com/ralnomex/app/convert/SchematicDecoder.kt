@@ -37,8 +37,8 @@ object SchematicDecoder {
             if (blockId == 0) continue
 
             // 按 (blockId, meta) 去重分配调色板索引
-            val pid = (blockId shl 8) or blockMeta
-            val nialIndex = paletteIndexMap.getOrPut(pid) {
+            val blockKey = (blockId shl 8) or blockMeta
+            val paletteIdx = paletteIndexMap.getOrPut(blockKey) {
                 val idx = palette.size
                 val name = if (blockId < runtimeIdToBlock.size) runtimeIdToBlock[blockId] else "minecraft:air"
                 palette.add(Block(name, blockMeta))
@@ -51,7 +51,7 @@ object SchematicDecoder {
             val y = i / (width * length)
             val coord = (x * height + y) * length + z
             if (coord < totalBlocks) {
-                blockIndex[coord] = nialIndex
+                blockIndex[coord] = paletteIdx
                 if (blockId < 256 && nbtUIDs[blockId] > 0) {
                     nbtIndices[coord] = nbtUIDs[blockId]
                 }
@@ -79,15 +79,15 @@ object SchematicDecoder {
         commonStruct.blockNbt = tileEntities
 
         // 为有 nbt 的方块生成方块实体 NBT
-        for ((nialIndex, _) in nbtIndices) {
-            if (nialIndex < commonStruct.blockIndex.size) {
-                val detailIdx = commonStruct.blockIndex[nialIndex]
-                if (detailIdx >= 0 && detailIdx < commonStruct.blockPalette.size) {
-                    val blk = commonStruct.blockPalette[detailIdx]
+        for ((coord, _) in nbtIndices) {
+            if (coord < commonStruct.blockIndex.size) {
+                val paletteIdx = commonStruct.blockIndex[coord]
+                if (paletteIdx >= 0 && paletteIdx < commonStruct.blockPalette.size) {
+                    val blk = commonStruct.blockPalette[paletteIdx]
                     // TileEntities 未给出时才生成基础 NBT
                     val nbtMap = BlockEntity.generateBlockEntityNBT(blk.name)
-                    if (nbtMap != null && nialIndex !in tileEntities) {
-                        commonStruct.blockNbt[nialIndex] = nbtMap
+                    if (nbtMap != null && coord !in tileEntities) {
+                        commonStruct.blockNbt[coord] = nbtMap
                     }
                 }
             }

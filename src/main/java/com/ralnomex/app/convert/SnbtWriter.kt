@@ -9,9 +9,9 @@ object SnbtWriter {
      * pretty 为 true 时复合标签和列表的每一项换行并缩进四格，否则紧凑输出。
      * 数值按标签 id 写出，值的类型不符时经 Number 转换；值为 null 的项不写。
      */
-    fun writeSnbt(tag: Map<String, Pair<Int, Any?>>, pretty: Boolean): String {
+    fun writeSnbt(root: Map<String, Pair<Int, Any?>>, pretty: Boolean): String {
         val sb = StringBuilder()
-        writeValue(sb, NbtTags.COMPOUND, tag, pretty, 0)
+        writeValue(sb, NbtTags.COMPOUND, root, pretty, 0)
         return sb.toString()
     }
 

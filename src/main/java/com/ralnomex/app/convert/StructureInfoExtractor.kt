@@ -8,8 +8,7 @@ object StructureInfoExtractor {
     fun extract(data: ByteArray): StructureInfo? {
         val (raw, codec) = Codecs.getStructureDataAndType(data) ?: return null
         return try {
-            val csObj = codec.decode(raw)
-            extractFromCommon(csObj, codec.name)
+            extractFromCommon(codec.decode(raw), codec.name)
         } catch (e: Exception) {
             StructureInfo(codec.name, FormatSniffer.getFriendlyName(codec.name))
         }
