@@ -32,7 +32,7 @@ object BdxCodecWriter {
                     val mode = commandBlockModes[block.name] ?: 0
                     file.operations.add(BdxOperation(BdxOps.PLACE_BLOCK_WITH_COMMAND_BLOCK_DATA).apply {
                         blockConstantStringID = getConstIndex(constIndices, file, block.name)
-                        blockData = (block.dataValue.second as Number).toInt()
+                        blockData = block.dataValue.second
                         this.mode = mode
                         command = be["Command"]?.second?.toString() ?: ""
                         customName = be["CustomName"]?.second?.toString() ?: ""
@@ -45,7 +45,7 @@ object BdxCodecWriter {
                 } else {
                     file.operations.add(BdxOperation(BdxOps.PLACE_BLOCK).apply {
                         blockConstantStringID = getConstIndex(constIndices, file, block.name)
-                        blockData = (block.dataValue.second as Number).toInt()
+                        blockData = block.dataValue.second
                     })
                 }
             }

@@ -20,11 +20,11 @@ object FuHongDecoder {
         }
         if (entries.isEmpty()) return CommonStructure()
 
-        val minX = entries.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
-        val maxX = entries.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
-        val size = intArrayOf(maxX.first - minX.first + 1, maxX.second - minX.second + 1, maxX.third - minX.third + 1)
+        val minCorner = entries.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
+        val maxCorner = entries.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
+        val size = intArrayOf(maxCorner.first - minCorner.first + 1, maxCorner.second - minCorner.second + 1, maxCorner.third - minCorner.third + 1)
         val s = CommonStructure(size)
-        s.origin = intArrayOf(minX.first, minX.second, minX.third)
+        s.origin = intArrayOf(minCorner.first, minCorner.second, minCorner.third)
         s.blockPalette.add(Block("minecraft:air", emptyMap()))
 
         for (i in 0 until arr.length()) {
@@ -35,7 +35,7 @@ object FuHongDecoder {
             val y = obj.optJSONArray("y")?.optInt(0) ?: continue
             val z = obj.optJSONArray("z")?.optInt(0) ?: continue
             val (resolvedName, stateMap) = BlockMapper.runawayDataValueTransforBlock(name, aux)
-            s.setBlock(x - minX.first, y - minX.second, z - minX.third, Block(resolvedName, stateMap))
+            s.setBlock(x - minCorner.first, y - minCorner.second, z - minCorner.third, Block(resolvedName, stateMap))
         }
         return s
     }
@@ -61,11 +61,11 @@ object FuHongDecoder {
         }
         if (allCoords.isEmpty()) return CommonStructure()
 
-        val minX = allCoords.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
-        val maxX = allCoords.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
-        val size = intArrayOf(maxX.first - minX.first + 1, maxX.second - minX.second + 1, maxX.third - minX.third + 1)
+        val minCorner = allCoords.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
+        val maxCorner = allCoords.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
+        val size = intArrayOf(maxCorner.first - minCorner.first + 1, maxCorner.second - minCorner.second + 1, maxCorner.third - minCorner.third + 1)
         val s = CommonStructure(size)
-        s.origin = intArrayOf(minX.first, minX.second, minX.third)
+        s.origin = intArrayOf(minCorner.first, minCorner.second, minCorner.third)
         s.blockPalette.add(Block("minecraft:air", emptyMap()))
 
         for (i in 0 until buildList.length()) {
@@ -82,9 +82,9 @@ object FuHongDecoder {
                 val cdata = bk.opt("c") ?: bk.opt("d")
 
                 for (j in 0 until xArr.length()) {
-                    val gx = xArr.optInt(j) - minX.first
-                    val gy = yArr.optInt(j) - minX.second
-                    val gz = zArr.optInt(j) - minX.third
+                    val gx = xArr.optInt(j) - minCorner.first
+                    val gy = yArr.optInt(j) - minCorner.second
+                    val gz = zArr.optInt(j) - minCorner.third
                     val aux = aArr?.optInt(j) ?: 0
                     val (resolvedName, stateMap) = BlockMapper.runawayDataValueTransforBlock(name, aux)
                     val block = Block(resolvedName, stateMap)
@@ -100,17 +100,16 @@ object FuHongDecoder {
                     cell?.let {
                         when {
                             it is JSONObject && it.has("d") -> {
-                                val nbt = BlockEntity.generateContainerNBT(name)
-                                nbt?.let { n ->
+                                BlockEntity.generateContainerNBT(name)?.let { n ->
                                     val dArr = it.optJSONArray("d") ?: JSONArray()
                                     for (m in 0 until dArr.length()) {
-                                        val dh = dArr.optJSONObject(m) ?: continue
-                                        val itemName = dh.optString("name", "").let { n -> if (n.startsWith("minecraft:")) n else "minecraft:$n" }
+                                        val itemEntry = dArr.optJSONObject(m) ?: continue
+                                        val itemName = itemEntry.optString("name", "").let { n -> if (n.startsWith("minecraft:")) n else "minecraft:$n" }
                                         val item = linkedMapOf<String, Any?>(
                                             "Name" to Pair(NbtTags.STRING, itemName),
-                                            "Count" to Pair(NbtTags.BYTE, dh.optInt("count", 1)),
-                                            "Damage" to Pair(NbtTags.SHORT, dh.optInt("damage", 1)),
-                                            "Slot" to Pair(NbtTags.BYTE, dh.optInt("slot", 0)),
+                                            "Count" to Pair(NbtTags.BYTE, itemEntry.optInt("count", 1)),
+                                            "Damage" to Pair(NbtTags.SHORT, itemEntry.optInt("damage", 1)),
+                                            "Slot" to Pair(NbtTags.BYTE, itemEntry.optInt("slot", 0)),
                                             "Block" to Pair(NbtTags.COMPOUND, Block(itemName, 0).toNbt()),
                                         )
                                         @Suppress("UNCHECKED_CAST")
@@ -166,11 +165,11 @@ object FuHongDecoder {
         }
         if (allCoords.isEmpty()) return CommonStructure()
 
-        val minX = allCoords.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
-        val maxX = allCoords.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
-        val size = intArrayOf(maxX.first - minX.first + 1, maxX.second - minX.second + 1, maxX.third - minX.third + 1)
+        val minCorner = allCoords.reduce { acc, e -> Triple(minOf(acc.first, e.first), minOf(acc.second, e.second), minOf(acc.third, e.third)) }
+        val maxCorner = allCoords.reduce { acc, e -> Triple(maxOf(acc.first, e.first), maxOf(acc.second, e.second), maxOf(acc.third, e.third)) }
+        val size = intArrayOf(maxCorner.first - minCorner.first + 1, maxCorner.second - minCorner.second + 1, maxCorner.third - minCorner.third + 1)
         val s = CommonStructure(size)
-        s.origin = intArrayOf(minX.first, minX.second, minX.third)
+        s.origin = intArrayOf(minCorner.first, minCorner.second, minCorner.third)
         s.blockPalette.add(Block("minecraft:air", emptyMap()))
 
         for (i in 0 until buildList.length()) {
@@ -191,11 +190,10 @@ object FuHongDecoder {
 
                 if (stateRef is String) {
                     // 实体类处理
-                    val ex = xList.optInt(0) + startX - minX.first
-                    val ey = yList.optInt(0) - minX.second
-                    val ez = zList.optInt(0) + startZ - minX.third
-                    val entity = BlockEntity.generateEntity(stateRef, intArrayOf(ex, ey, ez))
-                    entity?.let { s.entityNbt.add(it) }
+                    val ex = xList.optInt(0) + startX - minCorner.first
+                    val ey = yList.optInt(0) - minCorner.second
+                    val ez = zList.optInt(0) + startZ - minCorner.third
+                    BlockEntity.generateEntity(stateRef, intArrayOf(ex, ey, ez))?.let { s.entityNbt.add(it) }
                     continue
                 }
 
@@ -205,9 +203,9 @@ object FuHongDecoder {
                 val block = Block(resolvedName, stateMap)
 
                 for (k in 0 until xList.length()) {
-                    val x = xList.optInt(k) + startX - minX.first
-                    val y = yList.optInt(k) - minX.second
-                    val z = zList.optInt(k) + startZ - minX.third
+                    val x = xList.optInt(k) + startX - minCorner.first
+                    val y = yList.optInt(k) - minCorner.second
+                    val z = zList.optInt(k) + startZ - minCorner.third
                     s.setBlock(x, y, z, block)
 
                     val ed = edata?.opt(k) ?: continue
@@ -233,18 +231,18 @@ object FuHongDecoder {
                             BlockEntity.generateContainerNBT(block.name)?.apply {
                                 val itemsArr = ed as JSONArray
                                 for (m in 0 until itemsArr.length()) {
-                                    val dh = itemsArr.optJSONArray(m) ?: continue
-                                    var itemName = dh.optString(0)
+                                    val itemEntry = itemsArr.optJSONArray(m) ?: continue
+                                    var itemName = itemEntry.optString(0)
                                     if (!itemName.startsWith("minecraft:")) itemName = "minecraft:$itemName"
                                     val item = linkedMapOf<String, Any?>(
                                         "Name" to Pair(NbtTags.STRING, itemName),
-                                        "Count" to Pair(NbtTags.BYTE, dh.optInt(2, 1)),
-                                        "Damage" to Pair(NbtTags.SHORT, dh.optInt(1, 1)),
-                                        "Slot" to Pair(NbtTags.BYTE, dh.optInt(3, 0)),
+                                        "Count" to Pair(NbtTags.BYTE, itemEntry.optInt(2, 1)),
+                                        "Damage" to Pair(NbtTags.SHORT, itemEntry.optInt(1, 1)),
+                                        "Slot" to Pair(NbtTags.BYTE, itemEntry.optInt(3, 0)),
                                         "Block" to Pair(NbtTags.COMPOUND, Block(itemName, 0).toNbt()),
                                     )
                                     @Suppress("UNCHECKED_CAST")
-                                    (this["Items"] as? Pair<*,*>?)?.let { (it.second as? MutableList<Any?>)?.add(item) }
+                                    (this["Items"]?.second as? MutableList<Any?>)?.add(item)
                                 }
                             }
                         }

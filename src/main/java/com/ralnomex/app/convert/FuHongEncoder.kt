@@ -66,7 +66,7 @@ object FuHongEncoder {
                 // Per-block array: [id, data, x_array, y_array, z_array], plus an NBT list added on demand
                 ba = JSONArray()
                 ba.put(palIdx)
-                ba.put((bd.dataValue.second as Number).toInt())
+                ba.put(bd.dataValue.second)
                 ba.put(JSONArray()) // x array
                 ba.put(JSONArray()) // y array
                 ba.put(JSONArray()) // z array

@@ -144,7 +144,6 @@ object GangBanDecoder {
     // ========================================
 
     fun decodeV3(arr: JSONArray): CommonStructure {
-        val header = arr.optJSONObject(0)   // _fmt header
         val namesStr = arr.optString(1, "")   // "[index]name" entries
 
         // Parse the name list; each name is closed by a repeat of its own "[index]" marker
@@ -165,7 +164,6 @@ object GangBanDecoder {
     // ========================================
 
     fun decodeV4(arr: JSONArray): CommonStructure {
-        val header = arr.optJSONObject(0)
         val namesArr = arr.optJSONArray(1)
 
         val nameMap = mutableMapOf<Int, String>()
@@ -214,11 +212,11 @@ object GangBanDecoder {
                 when (extra) {
                     is JSONObject -> {
                         // Command block
-                        val (x, y, z, id, aux) = listOf(item.optInt(1), item.optInt(2), item.optInt(3), item.optInt(4), item.optInt(5))
+                        val (x, y, z, dataValue, mode) = listOf(item.optInt(1), item.optInt(2), item.optInt(3), item.optInt(4), item.optInt(5))
                         val cmd = extra.optString("cmd", "")
                         val cmdName = extra.optString("name", "")
-                        val blockId = arrayOf("minecraft:command_block", "minecraft:repeating_command_block", "minecraft:chain_command_block").getOrNull(aux) ?: continue
-                        val block = Block(blockId, id)
+                        val blockId = arrayOf("minecraft:command_block", "minecraft:repeating_command_block", "minecraft:chain_command_block").getOrNull(mode) ?: continue
+                        val block = Block(blockId, dataValue)
                         val version = if (ExecuteTest.containsMatchIn(cmd)) 38 else 19
                         val nbt = BlockEntity.generateCommandBlockNBT(cmd, cmdName, extra.optInt("delay", 0), extra.optInt("auto", 1) != 0, extra.optInt("condition", 0) != 0, version)
                         cs.setBlock(x, y, z, block)
@@ -261,8 +259,7 @@ object GangBanDecoder {
     // ========================================
 
     fun decodeV6(arr: JSONArray): CommonStructure {
-        val lenArray = arr.length()
-        val namesArr = arr.optJSONArray(lenArray - 1)
+        val namesArr = arr.optJSONArray(arr.length() - 1)
         val names = mutableListOf<String>()
         if (namesArr != null) {
             for (i in 0 until namesArr.length()) names.add(namesArr.optString(i))
@@ -426,24 +423,24 @@ object GangBanDecoder {
             for (j in 0 until data.length()) {
                 val item = data.optJSONArray(j) ?: continue
                 if (item.length() < 5) continue
-                val ns = item.optInt(0)
+                val paletteIdx = item.optInt(0)
                 val aux = item.optInt(1)
                 val x = chunkX + item.optInt(2)
                 val y = item.optInt(3) - minY
                 val z = chunkZ + item.optInt(4)
 
-                val blockName = palette[ns] ?: "minecraft:air"
+                val blockName = palette[paletteIdx] ?: "minecraft:air"
                 val (resolvedName, resolvedStates) = BlockMapper.runawayDataValueTransforBlock(blockName, aux)
                 result.setBlock(x, y, z, Block(resolvedName, resolvedStates))
 
                 // NBT data for block entities
                 if (item.length() > 6 && item.optString(5, "") == "nbt") {
                     val nbtStr = item.optString(6)
-                    val nbtTemplate = BlockEntity.getNbtID(blockName)
-                    if (nbtTemplate != null) {
+                    val blockEntityId = BlockEntity.getNbtID(blockName)
+                    if (blockEntityId != null) {
                         try {
                             val parsed = SnbtParser.readSnbt(nbtStr).toMutableMap()
-                            parsed["id"] = NbtTags.STRING to nbtTemplate
+                            parsed["id"] = NbtTags.STRING to blockEntityId
                             result.setBlockNBT(x, y, z, parsed)
                         } catch (e: Exception) {}
                     }

@@ -40,8 +40,7 @@ object GangBanEncoder {
                     
                     val blockObj = JSONObject()
                     blockObj.put("id", palIdx)
-                    // The cast throws ClassCastException when dataValue.second is not an Int.
-                    blockObj.put("aux", state.dataValue.second as Int)
+                    blockObj.put("aux", state.dataValue.second)
                     blockObj.put("p", JSONArray().apply {
                         put(cs.origin[0] + x)
                         put(cs.origin[1] + y)
@@ -113,7 +112,7 @@ object GangBanEncoder {
                     
                     val blockObj = JSONObject()
                     blockObj.put("id", palIdx)
-                    blockObj.put("aux", state.dataValue.second as Int)
+                    blockObj.put("aux", state.dataValue.second)
                     blockObj.put("p", JSONArray().apply {
                         put(cs.origin[0] + x)
                         put(cs.origin[1] + y)
@@ -218,7 +217,7 @@ object GangBanEncoder {
                     
                     val blockData = JSONArray()
                     blockData.put(palIdx)
-                    blockData.put(state.dataValue.second as Int)
+                    blockData.put(state.dataValue.second)
                     blockData.put(blockX - chunkPair.first)
                     // Y stays absolute; only X and Z are made relative to the column corner.
                     blockData.put(blockY)
@@ -227,7 +226,7 @@ object GangBanEncoder {
                     val nbt = cs.blockNbt[idx]
                     if (nbt != null) {
                         // Each pair is an NBT tag id with its value. Boolean states become bytes 1 or 0.
-                        val nhtNbt = mapOf(
+                        val blockStateNbt = mapOf(
                             "name" to Pair(NbtTags.STRING, state.name),
                             "states" to Pair(NbtTags.COMPOUND, state.states.mapValues { (_, v) ->
                                 when (v) {
@@ -236,11 +235,11 @@ object GangBanEncoder {
                                     else -> Pair(NbtTags.STRING, v.toString())
                                 }
                             }),
-                            "val" to Pair(NbtTags.SHORT, (state.dataValue.second as Int).toShort()),
+                            "val" to Pair(NbtTags.SHORT, state.dataValue.second.toShort()),
                             "version" to Pair(NbtTags.INT, 17959425)
                         )
-                        val nbt1 = SnbtWriter.writeSnbt(nhtNbt, false)
-                        val nbt2 = SnbtWriter.writeSnbt(nbt, false)
+                        val blockStateSnbt = SnbtWriter.writeSnbt(blockStateNbt, false)
+                        val blockEntitySnbt = SnbtWriter.writeSnbt(nbt, false)
                         
                         // Extra entry carrying the block description, written before the block itself
                         val arr = JSONArray()
@@ -252,13 +251,13 @@ object GangBanEncoder {
                         arr.put("nbt2")
                         // Removes at most one leading quote and then at most one leading colon;
                         // either step leaves the string unchanged when that prefix is absent.
-                        arr.put(nbt1.removePrefix("\"").removePrefix(":"))
+                        arr.put(blockStateSnbt.removePrefix("\"").removePrefix(":"))
                         // Appended before blockData, so in "data" the description always directly
                         // precedes its block.
                         chunk.getJSONArray("data").put(arr)
                         
                         blockData.put("nbt")
-                        blockData.put(nbt2)
+                        blockData.put(blockEntitySnbt)
                     }
                     chunk.getJSONArray("data").put(blockData)
                 }
@@ -307,7 +306,7 @@ object GangBanEncoder {
                         blockData.put(z)
                         // Field order differs by kind. Command blocks write aux and then the mode
                         // id; other blocks write palette index and then aux.
-                        blockData.put(state.dataValue.second as Int)
+                        blockData.put(state.dataValue.second)
                         blockData.put(commandBlockIds[state.name])
                     } else {
                         blockData.put(3)
@@ -315,7 +314,7 @@ object GangBanEncoder {
                         blockData.put(y)
                         blockData.put(z)
                         blockData.put(palIdx)
-                        blockData.put(state.dataValue.second as Int)
+                        blockData.put(state.dataValue.second)
                     }
                     
                     val nbt = cs.blockNbt[idx]
@@ -416,11 +415,11 @@ object GangBanEncoder {
                     blockData.put(z - lastPos[2])
                     
                     if (state.name in commandBlockIds) {
-                        blockData.put(state.dataValue.second as Int)
+                        blockData.put(state.dataValue.second)
                         blockData.put(commandBlockIds[state.name])
                     } else {
                         blockData.put(palIdx)
-                        blockData.put(state.dataValue.second as Int)
+                        blockData.put(state.dataValue.second)
                     }
                     
                     // Updated only for written blocks, so skipped air or out-of-range cells fold

@@ -34,7 +34,7 @@ object KbdxEncoder {
                     if (nbtPre.containsKey(blockObject.name)) {
                         dataV.put(nbtPre[blockObject.name])
                     } else {
-                        dataV.put((blockObject.dataValue.second as Number).toInt())
+                        dataV.put(blockObject.dataValue.second)
                     }
                     blockData.put(dataV)
 
