@@ -93,7 +93,7 @@ tellraw @p {"rawtext":[{"text":"请按照以下流程生成建筑：\n1. 在循�
 
     fun generateCommands(cs: CommonStructure, ignoreAir: Boolean, origin: IntArray): List<String> {
         // true means the cell is not yet covered by any emitted command.
-        val vis = BooleanArray(cs.blockIndex.size) { true }
+        val uncovered = BooleanArray(cs.blockIndex.size) { true }
         val palette = cs.blockPalette.map { it.blockString }
         val sx = cs.size[0]; val sy = cs.size[1]; val sz = cs.size[2]
         val cmds = mutableListOf<String>()
@@ -105,16 +105,16 @@ tellraw @p {"rawtext":[{"text":"请按照以下流程生成建筑：\n1. 在循�
                     val idx = (i * sy + j) * sz + k
                     val bid = cs.blockIndex[idx]
                     // Negative ids mean no block.
-                    if (bid < 0 || (ignoreAir && cs.blockPalette[bid].name == "minecraft:air") || !vis[idx]) continue
-                    cmds.add(buildCommand(sx, sy, sz, vis, palette, origin, cs, i, j, k, bid))
+                    if (bid < 0 || (ignoreAir && cs.blockPalette[bid].name == "minecraft:air") || !uncovered[idx]) continue
+                    cmds.add(buildCommand(sx, sy, sz, uncovered, palette, origin, cs, i, j, k, bid))
                 }
             }
         }
         return cmds
     }
 
-    private fun canFill(vis: BooleanArray, cs: CommonStructure, idx: Int, bid: Int): Boolean {
-        return vis[idx] && cs.blockIndex[idx] == bid
+    private fun canFill(uncovered: BooleanArray, cs: CommonStructure, idx: Int, bid: Int): Boolean {
+        return uncovered[idx] && cs.blockIndex[idx] == bid
     }
 
     /**
@@ -129,18 +129,18 @@ tellraw @p {"rawtext":[{"text":"请按照以下流程生成建筑：\n1. 在循�
      * Greedily grows a box of the same block: first along X, then Z, then Y. The end values are
      * exclusive.
      */
-    private fun buildCommand(sx: Int, sy: Int, sz: Int, vis: BooleanArray, palette: List<String>, start: IntArray, cs: CommonStructure, x0: Int, y0: Int, z0: Int, bid: Int): String {
+    private fun buildCommand(sx: Int, sy: Int, sz: Int, uncovered: BooleanArray, palette: List<String>, start: IntArray, cs: CommonStructure, x0: Int, y0: Int, z0: Int, bid: Int): String {
         var x1 = x0 + 1; var y1 = y0 + 1; var z1 = z0 + 1
 
         // X扩展
-        while (x1 < sx && canFill(vis, cs, (x1 * sy + y0) * sz + z0, bid)) x1++
+        while (x1 < sx && canFill(uncovered, cs, (x1 * sy + y0) * sz + z0, bid)) x1++
 
         // Z扩展
         while (z1 < sz && volumeTest(x0, y0, z0, x1 - 1, y0, z1)) {
             var ok = true
             // A new Z row is added only if every cell across the current X span matches and is
             // uncovered.
-            for (ii in x0 until x1) if (!canFill(vis, cs, (ii * sy + y0) * sz + z1, bid)) { ok = false; break }
+            for (ii in x0 until x1) if (!canFill(uncovered, cs, (ii * sy + y0) * sz + z1, bid)) { ok = false; break }
             if (!ok) break
             z1++
         }
@@ -149,13 +149,13 @@ tellraw @p {"rawtext":[{"text":"请按照以下流程生成建筑：\n1. 在循�
         while (y1 < sy && volumeTest(x0, y0, z0, x1-1, y1, z1-1)) {
             var ok = true
             // A new Y layer needs the whole X×Z rectangle to match.
-            for (kk in z0 until z1) for (ii in x0 until x1) if (!canFill(vis, cs, (ii*sy+y1)*sz+kk, bid)) { ok = false; break }
+            for (kk in z0 until z1) for (ii in x0 until x1) if (!canFill(uncovered, cs, (ii*sy+y1)*sz+kk, bid)) { ok = false; break }
             if (!ok) break
             y1++
         }
 
         // 标记已访问
-        for (i in x0 until x1) for (j in y0 until y1) for (k in z0 until z1) vis[(i*sy+j)*sz+k] = false
+        for (i in x0 until x1) for (j in y0 until y1) for (k in z0 until z1) uncovered[(i*sy+j)*sz+k] = false
 
         val name = palette[bid]
         // A 1×1×1 box becomes a setblock.

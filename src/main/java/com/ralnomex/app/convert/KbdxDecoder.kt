@@ -12,8 +12,8 @@ object KbdxDecoder {
         val length = buffer.int
         if (length < 0 || bytes.size.toLong() < 4L + length.toLong() * 20L) throw ConversionException("KBDX 数据不完整")
         val entries = mutableListOf<Triple<Int, Int, Int>>()
-        val indexByPaletteId = mutableMapOf<Int, Int>()
-        val dataValueByPaletteId = mutableMapOf<Int, Int>()
+        val paletteIdByEntry = mutableMapOf<Int, Int>()
+        val dataValueByEntry = mutableMapOf<Int, Int>()
         repeat(length) {
             val x = buffer.int
             val y = buffer.int
@@ -21,8 +21,8 @@ object KbdxDecoder {
             val paletteId = buffer.int
             val dataValue = buffer.int
             entries.add(Triple(x, y, z))
-            indexByPaletteId[it] = paletteId
-            dataValueByPaletteId[it] = dataValue
+            paletteIdByEntry[it] = paletteId
+            dataValueByEntry[it] = dataValue
         }
         val jsonText = bytes.copyOfRange(buffer.position(), bytes.size).toString(Charsets.UTF_8)
         val obj = JSONObject(jsonText)
@@ -53,9 +53,9 @@ object KbdxDecoder {
 
         for ((i, entry) in entries.withIndex()) {
             val (x, y, z) = entry
-            val p = indexByPaletteId[i] ?: continue
+            val p = paletteIdByEntry[i] ?: continue
             val idRaw = palette[p] ?: continue
-            val d = dataValueByPaletteId[i] ?: 0
+            val d = dataValueByEntry[i] ?: 0
             val (id, states) = BlockMapper.runawayDataValueTransforBlock(idRaw.substringBefore("."), d)
             structure.setBlock(x - minX, y - minY, z - minZ, Block(id, states))
         }
@@ -73,9 +73,9 @@ object KbdxDecoder {
                 val tickDelay = entity.optInt("TickDelay", 1)
                 val auto = !entity.optBoolean("redstone", false)
                 val isCond = entity.optInt("isConditional", 0) != 0
-                val dv = if (ExecuteTest.containsMatchIn(command)) 38 else 19
+                val version = if (ExecuteTest.containsMatchIn(command)) 38 else 19
                 val nbt = BlockEntity.generateCommandBlockNBT(
-                    command, customName, tickDelay, auto, isCond, dv
+                    command, customName, tickDelay, auto, isCond, version
                 )
                 structure.setBlockNBT(ex, ey, ez, nbt)
             }

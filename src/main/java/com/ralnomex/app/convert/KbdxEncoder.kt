@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object KbdxEncoder {
     fun encode(cs: CommonStructure, ignoreAir: Boolean): ByteArray {
-        val nbtPre = mapOf(
+        val commandBlockMode = mapOf(
             "minecraft:command_block" to 0,
             "minecraft:repeating_command_block" to 1,
             "minecraft:chain_command_block" to 2,
@@ -20,23 +20,23 @@ object KbdxEncoder {
             for (y in 0 until cs.size[1]) {
                 for (z in 0 until cs.size[2]) {
                     val index = cs.indexOf(x, y, z)
-                    val id = cs.blockIndex[index]
-                    if (id !in cs.blockPalette.indices) continue
-                    val blockObject = cs.blockPalette[id]
+                    val paletteIdx = cs.blockIndex[index]
+                    if (paletteIdx !in cs.blockPalette.indices) continue
+                    val blockObject = cs.blockPalette[paletteIdx]
                     if (ignoreAir && blockObject.name == "minecraft:air") continue
                     val runawayId = blockObject.runawayID
                     val mappedIndex = indexMap.getOrPut(runawayId) { indexMap.size + 1 }
-                    val dataV = JSONArray()
-                    dataV.put(x)
-                    dataV.put(y)
-                    dataV.put(z)
-                    dataV.put(mappedIndex)
-                    if (nbtPre.containsKey(blockObject.name)) {
-                        dataV.put(nbtPre[blockObject.name])
+                    val record = JSONArray()
+                    record.put(x)
+                    record.put(y)
+                    record.put(z)
+                    record.put(mappedIndex)
+                    if (commandBlockMode.containsKey(blockObject.name)) {
+                        record.put(commandBlockMode[blockObject.name])
                     } else {
-                        dataV.put(blockObject.dataValue.second)
+                        record.put(blockObject.dataValue.second)
                     }
-                    blockData.put(dataV)
+                    blockData.put(record)
 
                     if (cs.blockNbt.containsKey(index)) {
                         val nbt = cs.blockNbt[index]
@@ -46,7 +46,7 @@ object KbdxEncoder {
                         js.put("CustomName", nbt["CustomName"]?.second?.toString() ?: "")
                         js.put("ExecuteOnFirstTick", true)
                         js.put("LastOutput", "")
-                        js.put("Mode", nbtPre[blockObject.name] ?: 0)
+                        js.put("Mode", commandBlockMode[blockObject.name] ?: 0)
                         js.put("TickDelay", nbt["TickDelay"]?.second?.toString()?.toIntOrNull() ?: 0)
                         js.put("TrackOutput", true)
                         js.put("id", blockObject.name.removePrefix("minecraft:"))

@@ -20,8 +20,8 @@ object MianYangDecoder {
     private fun decode(root: JSONObject, hasEntities: Boolean): CommonStructure {
         val chunked = root.optJSONArray("chunkedBlocks") ?: JSONArray()
 
-        // Phase 1: compute bounding box
-        val minMax = mutableListOf<Triple<Int, Int, Int>>()
+        // compute bounding box
+        val positions = mutableListOf<Triple<Int, Int, Int>>()
         for (ci in 0 until chunked.length()) {
             val chunk = chunked.getJSONObject(ci)
             val chunkX = chunk.optInt("startX")
@@ -29,16 +29,16 @@ object MianYangDecoder {
             val blocks = chunk.optJSONArray("blocks") ?: continue
             for (bi in 0 until blocks.length()) {
                 val arr = blocks.getJSONArray(bi)
-                minMax.add(Triple(chunkX + arr.optInt(2), arr.optInt(3), chunkZ + arr.optInt(4)))
+                positions.add(Triple(chunkX + arr.optInt(2), arr.optInt(3), chunkZ + arr.optInt(4)))
             }
         }
 
-        if (minMax.isEmpty()) {
+        if (positions.isEmpty()) {
             return CommonStructure()
         }
 
-        val minT = minMax.reduce { acc, t -> Triple(min(acc.first, t.first), min(acc.second, t.second), min(acc.third, t.third)) }
-        val maxT = minMax.reduce { acc, t -> Triple(max(acc.first, t.first), max(acc.second, t.second), max(acc.third, t.third)) }
+        val minT = positions.reduce { acc, t -> Triple(min(acc.first, t.first), min(acc.second, t.second), min(acc.third, t.third)) }
+        val maxT = positions.reduce { acc, t -> Triple(max(acc.first, t.first), max(acc.second, t.second), max(acc.third, t.third)) }
 
         val size = intArrayOf(maxT.first - minT.first + 1, maxT.second - minT.second + 1, maxT.third - minT.third + 1)
         val cs = CommonStructure(size)

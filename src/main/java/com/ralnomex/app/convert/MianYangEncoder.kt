@@ -56,8 +56,8 @@ object MianYangEncoder {
                     blockArr.put(posY)
                     blockArr.put(posZ - chunkZi)
 
-                    val blockNBT = cs.blockNbt[idx]
-                    if (blockNBT != null && lpCommandMode.containsKey(block.name)) {
+                    val blockEntityNbt = cs.blockNbt[idx]
+                    if (blockEntityNbt != null && lpCommandMode.containsKey(block.name)) {
                         fun comp(input: Map<String, Any?>): Map<String, Pair<Int, Any?>> {
                             val f = mutableMapOf<String, Pair<Int, Any?>>()
                             input.forEach { (k, v) ->
@@ -76,11 +76,11 @@ object MianYangEncoder {
                         blockNbt["version"] = Pair(NbtTags.INT, 17959425)
                         val blockNbtStr = SnbtWriter.writeSnbt(blockNbt, false)
 
-                        val command = blockNBT["Command"]?.second?.toString() ?: ""
-                        val customName = blockNBT["CustomName"]?.second?.toString() ?: ""
-                        val auto = blockNBT["auto"]?.second?.toString()?.toIntOrNull() ?: 0
-                        val tickDelay = blockNBT["TickDelay"]?.second?.toString()?.toIntOrNull() ?: 0
-                        val cbVersion = blockNBT["Version"]?.second?.toString()?.toIntOrNull() ?: 19
+                        val command = blockEntityNbt["Command"]?.second?.toString() ?: ""
+                        val customName = blockEntityNbt["CustomName"]?.second?.toString() ?: ""
+                        val auto = blockEntityNbt["auto"]?.second?.toString()?.toIntOrNull() ?: 0
+                        val tickDelay = blockEntityNbt["TickDelay"]?.second?.toString()?.toIntOrNull() ?: 0
+                        val cbVersion = blockEntityNbt["Version"]?.second?.toString()?.toIntOrNull() ?: 19
 
                         val completeNBT = String.format(
                             nbtTemplate,

@@ -48,7 +48,7 @@ object TimeBuilderDecoder {
             val name = block.optString("name", "minecraft:air")
             val aux = block.optInt("aux", 0)
             val (blockName, blockState) = BlockMapper.runawayDataValueTransforBlock(name, aux)
-            val block0 = Block(blockName, blockState)
+            val decodedBlock = Block(blockName, blockState)
 
             val pos = block.optJSONArray("pos") ?: continue
             for (j in 0 until pos.length()) {
@@ -56,7 +56,7 @@ object TimeBuilderDecoder {
                 val x = p.optInt(0) - startX
                 val y = p.optInt(1) - startY
                 val z = p.optInt(2) - startZ
-                structure.setBlock(x, y, z, block0)
+                structure.setBlock(x, y, z, decodedBlock)
             }
         }
 
