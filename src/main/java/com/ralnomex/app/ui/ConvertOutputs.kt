@@ -18,11 +18,11 @@ internal suspend fun convertOutputs(
         // With 4 files, file 1 starts at 0.05 + 0.85·1/4 ≈ 0.26.
         onProgress(0.05f + 0.85f * idx / files.size, "解析 ${f.name}…")
         val (data, name) = StructureConverter.convert(bytes, f.name, target)
-        // Shadows the format parameter. With no parent directory the output goes to cacheDir, and
-        // a same-named file is overwritten.
-        val target = File(f.parentFile ?: App.context.cacheDir, name)
-        target.writeBytes(data)
-        out += target
+        // With no parent directory the output goes to cacheDir, and a same-named file is
+        // overwritten.
+        val outFile = File(f.parentFile ?: App.context.cacheDir, name)
+        outFile.writeBytes(data)
+        out += outFile
         onProgress(0.9f + 0.1f * (idx + 1) / files.size, "完成 ${f.name}")
     }
     return out

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 internal fun targetChips(
     targets: List<String>,
     targetFormat: String,
-    onTarget: Function1<String, Unit>
+    onTarget: (String) -> Unit
 ): @Composable FlowRowScope.() -> Unit {
     return {
         // Tapping only reports fmt through onTarget, and the highlight changes once the caller
