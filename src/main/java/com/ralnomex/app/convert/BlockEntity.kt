@@ -77,7 +77,7 @@ object BlockEntity {
         val fullName = if (id.startsWith("minecraft:")) id else "minecraft:$id"
         val tmpl = entityNbt[fullName] ?: return null
         // Copies the template so callers can edit the result without changing the cached template.
-        val nbt = deepCopy(tmpl)
+        val nbt = deepCopyNbt(tmpl)
         // UniqueID: long，取 [-2^62, 0) 内的随机值
         val uid = ((Math.random() * 4611686018427387904.0).toLong()) - 4611686018427387904L
         nbt["UniqueID"] = NbtTags.LONG to uid
@@ -86,43 +86,6 @@ object BlockEntity {
         nbt["Pos"] = NbtTags.LIST to (0 until 3).map { pos[it].toFloat() }
         if (name != null) nbt["CustomName"] = NbtTags.STRING to name
         return nbt
-    }
-
-    private fun deepCopy(src: Map<String, Pair<Int, Any?>>): MutableMap<String, Pair<Int, Any?>> {
-        val out = LinkedHashMap<String, Pair<Int, Any?>>()
-        for ((k, v) in src) {
-            out[k] = v.first to copyValue(v.first, v.second)
-        }
-        return out
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun copyValue(tag: Int, value: Any?): Any? = when (value) {
-        is Map<*, *> -> deepCopy(value as Map<String, Pair<Int, Any?>>)
-        is List<*> -> value.map { copyValue(tagOf(it), it) }.toMutableList()
-        is IntArray -> value.copyOf()
-        is LongArray -> value.copyOf()
-        is ByteArray -> value.copyOf()
-        else -> value
-    }
-
-    /**
-     * Type numbers follow the NBT tag ids. Null and unknown classes give END.
-     */
-    private fun tagOf(v: Any?): Int = when (v) {
-        is Byte -> NbtTags.BYTE
-        is Short -> NbtTags.SHORT
-        is Int -> NbtTags.INT
-        is Long -> NbtTags.LONG
-        is Float -> NbtTags.FLOAT
-        is Double -> NbtTags.DOUBLE
-        is ByteArray -> NbtTags.BYTE_ARRAY
-        is String -> NbtTags.STRING
-        is List<*> -> NbtTags.LIST
-        is Map<*, *> -> NbtTags.COMPOUND
-        is IntArray -> NbtTags.INT_ARRAY
-        is LongArray -> NbtTags.LONG_ARRAY
-        else -> NbtTags.END
     }
 
     /** 方块实体类别编号：1 容器、2 命令方块、3 悬挂告示牌、4 告示牌、5 床、6 旗帜、7 架子；其他返回 null */
